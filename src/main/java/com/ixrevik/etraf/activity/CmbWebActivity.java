@@ -1,0 +1,63 @@
+package com.ixrevik.etraf.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.util.Log;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.ixrevik.etraf.R;
+
+public class CmbWebActivity extends BaseTitleActivity {
+
+    private WebView webView;
+
+    private static void onAlertOk(DialogInterface dialog, int which) {
+        // do nothing
+    }
+
+    private void showSignNotice(String message) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.a("提示");
+        builder.b(message);
+        builder.a(android.R.string.ok, (dialog, which) -> onAlertOk(dialog, which));
+        builder.c();
+
+    }
+
+    private void loadBindPage() {
+        Intent intent = getIntent();
+        String params = intent.getStringExtra("params");
+        if (params == null) {
+            Log.e("CmbWebActivity", "params no found");
+            finish();
+            return;
+        }
+        Log.d("CmbWebActivity", "params=" + params);
+        webView.postUrl("http://203.0.113.10:801/mobilehtml/DebitCard/M_NetPay/OneNetRegister/NP_BindCard.aspx",
+                ("jsonRequestData=" + params).getBytes());
+        showSignNotice("签约过程中需要开通免密支付，才能完成正常签约．");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cmbweb);
+        setTitle("招行一卡通签约");
+        webView = findViewById(R.id.webView);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return true;
+            }
+        });
+        loadBindPage();
+    }
+}
