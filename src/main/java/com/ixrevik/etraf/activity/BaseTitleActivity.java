@@ -55,15 +55,15 @@ public class BaseTitleActivity extends AppCompatActivity {
         // The custom bar, back button and titleView are set up only when a support action bar
         // exists.
         if (actionBar != null) {
-            actionBar.a(new ColorDrawable(getResources().getColor(R.color.check_color)));
-            actionBar.a(R.layout.actionbar);
-            actionBar.b(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.check_color)));
+            actionBar.setCustomView(R.layout.actionbar);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             ImageView imageView = (ImageView) actionBar.getCustomView().findViewById(R.id.action_bar_back);
             imageView.setOnClickListener(view -> this.onBackClick(view));
 
             titleView = (TextView) actionBar.getCustomView().findViewById(R.id.action_bar_title);
-            actionBar.b(true);
-            actionBar.a(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 

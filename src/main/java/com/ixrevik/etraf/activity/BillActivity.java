@@ -2,7 +2,7 @@ package com.ixrevik.etraf.activity;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -69,7 +69,7 @@ public class BillActivity extends BaseTitleActivity {
         }
     }
 
-    private static class BillPagerAdapter extends r {
+    private static class BillPagerAdapter extends FragmentPagerAdapter {
         private List<Fragment> fragments = new ArrayList<>();
         private List<VehicleRecord> plates = new ArrayList<>();
 

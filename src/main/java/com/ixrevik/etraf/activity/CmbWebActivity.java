@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ixrevik.etraf.R;
+import com.ixrevik.etraf.util.ServerConfig;
 
 public class CmbWebActivity extends BaseTitleActivity {
 
@@ -22,10 +23,10 @@ public class CmbWebActivity extends BaseTitleActivity {
     private void showSignNotice(String message) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("提示");
-        builder.b(message);
-        builder.a(android.R.string.ok, (dialog, which) -> onAlertOk(dialog, which));
-        builder.c();
+        builder.setTitle("提示");
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> onAlertOk(dialog, which));
+        builder.show();
 
     }
 
@@ -38,7 +39,7 @@ public class CmbWebActivity extends BaseTitleActivity {
             return;
         }
         Log.d("CmbWebActivity", "params=" + params);
-        webView.postUrl("http://203.0.113.10:801/mobilehtml/DebitCard/M_NetPay/OneNetRegister/NP_BindCard.aspx",
+        webView.postUrl(ServerConfig.getInstance().getCmbBindUrl(),
                 ("jsonRequestData=" + params).getBytes());
         showSignNotice("签约过程中需要开通免密支付，才能完成正常签约．");
     }

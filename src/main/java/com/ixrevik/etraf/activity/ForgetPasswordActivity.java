@@ -96,10 +96,9 @@ public class ForgetPasswordActivity extends BaseTitleActivity {
 
     private void autoLogin(String phone, String password) {
         UserSession session = UserSession.snapshot();
-        session.setPassword(phone);
         session.setPassword(password);
         ProfileManager manager = new ProfileManager(this);
-        manager.updateProfile(session.getUserId(), session.getPassword(), error -> {
+        manager.updateProfile(phone, session.getPassword(), error -> {
             onAutoLoginResult(session, error);
         });
     }

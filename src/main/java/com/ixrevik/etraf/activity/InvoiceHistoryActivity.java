@@ -42,7 +42,7 @@ public class InvoiceHistoryActivity extends BaseTitleActivity {
             // is just cleared.
             int count = adapter.getInvoiceCount();
             if (count > 0) {
-                String key = adapter.getInvoiceKey(count - 1);
+                String key = adapter.getInvoiceId(count - 1);
                 loadHistory(key);
             } else {
                 swipeLayout.setLoadingMore(false);

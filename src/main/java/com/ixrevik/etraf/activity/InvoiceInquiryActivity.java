@@ -52,7 +52,7 @@ public class InvoiceInquiryActivity extends BaseTitleActivity {
     private void onInquiryResult(InvoiceApi.InvoiceListResponse result) {
         dismissProgress();
         if (result.isSuccess()) {
-            updateItems(result.invoices);
+            updateItems(result.records);
         }
     }
 

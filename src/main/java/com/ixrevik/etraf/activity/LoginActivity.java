@@ -108,7 +108,7 @@ public class LoginActivity extends BaseTitleActivity {
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().c() <= 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
             finish();
         } else {
             super.onBackPressed();

@@ -139,9 +139,9 @@ public class MainActivity extends BaseTitleActivity {
             }
         }
         currentFragment = toFragment;
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.page_container, toFragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.page_container, toFragment);
+        transaction.commit();
     }
 
     @Override

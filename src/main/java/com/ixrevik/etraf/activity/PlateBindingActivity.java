@@ -43,10 +43,10 @@ public class PlateBindingActivity extends BaseTitleActivity {
     }
 
     public void showFragment(Fragment fragment) {
-        FragmentTransaction trans = getSupportFragmentManager().a();
-        trans.b(R.id.container, fragment);
-        trans.a((String) null);
-        trans.d();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.replace(R.id.container, fragment);
+        trans.addToBackStack((String) null);
+        trans.commit();
     }
 
     public void startBinding() {
@@ -56,7 +56,7 @@ public class PlateBindingActivity extends BaseTitleActivity {
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().c() <= 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
             finish();
         } else {
             super.onBackPressed();

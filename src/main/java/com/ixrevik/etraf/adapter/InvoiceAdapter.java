@@ -108,7 +108,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
             // The count passed is only the newly appended invoices. For example, 10 existing plus
             // 5 added passes 5.
-            c(invoices.size() - pos);
+            notifyItemRangeInserted(pos, invoices.size() - pos);
         }
     }
 

@@ -227,15 +227,15 @@ public class PlateAdapter extends BaseAdapter {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.a("提示");
-            builder.b("解绑支付后，您将无法享受到便利的电子通行支付服务，确认解绑？");
+            builder.setTitle("提示");
+            builder.setMessage("解绑支付后，您将无法享受到便利的电子通行支付服务，确认解绑？");
 
-            builder.b("取消", (dialog, ignored) -> onPaymentDialogCancel(dialog, ignored));
-            builder.a("解绑支付", (dialog, ignored) -> onUnbindPaymentConfirmed(plate, dialog, ignored));
+            builder.setNegativeButton("取消", (dialog, ignored) -> onPaymentDialogCancel(dialog, ignored));
+            builder.setPositiveButton("解绑支付", (dialog, ignored) -> onUnbindPaymentConfirmed(plate, dialog, ignored));
             // Any dialog still open is closed before the new one is stored, so only one is ever
             // held.
             closeDialog();
-            PlateAdapter.this.dialog = builder.c();
+            PlateAdapter.this.dialog = builder.show();
         }
 
         private void onUnbindPaymentConfirmed(VehicleRecord plate, DialogInterface dialog, int ignored) {
@@ -249,13 +249,13 @@ public class PlateAdapter extends BaseAdapter {
 
         private void showUnbindPlateDialog(VehicleRecord plate) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.a("提示");
-            builder.b("车牌解绑后，您将无法享受到便利的电子通行支付服务，确认解绑？");
+            builder.setTitle("提示");
+            builder.setMessage("车牌解绑后，您将无法享受到便利的电子通行支付服务，确认解绑？");
 
-            builder.b("取消", (dialog, ignored) -> onPlateDialogCancel(dialog, ignored));
-            builder.a("解绑车牌", (dialog, ignored) -> onUnbindPlateConfirmed(plate, dialog, ignored));
+            builder.setNegativeButton("取消", (dialog, ignored) -> onPlateDialogCancel(dialog, ignored));
+            builder.setPositiveButton("解绑车牌", (dialog, ignored) -> onUnbindPlateConfirmed(plate, dialog, ignored));
             closeDialog();
-            PlateAdapter.this.dialog = builder.c();
+            PlateAdapter.this.dialog = builder.show();
         }
 
         private void showPopupMenu(VehicleRecord plate) {

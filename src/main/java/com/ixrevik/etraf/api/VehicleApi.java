@@ -50,15 +50,15 @@ public class VehicleApi {
      *   <li>vehicle_plate ← plateNumber (大写)</li>
      *   <li>vehicle_color ← colorIndex</li>
      *   <li>invoice_cardno 始终为空字符串</li>
-     *   <li>owner ← vehicleInfo.capacity</li>
-     *   <li>vehicle_flag: {@code hasSignType() == true} → "2", 否则 → "1"</li>
-     *   <li>vehicle_class ← vehicleInfo.color (车辆类型名)</li>
-     *   <li>vehicle_capacity ← capacityInfo.capacity</li>
-     *   <li>func_type ← vehicleInfo.owner (使用性质)</li>
-     *   <li>engine_code ← vehicleInfo.factoryCode</li>
-     *   <li>factory_code ← vehicleInfo.address</li>
-     *   <li>vehicle_code ← vehicleInfo.funcType (识别代号)</li>
-     *   <li>address ← vehicleInfo.vehicleClass</li>
+     *   <li>owner ← vehicleInfo.owner</li>
+     *   <li>vehicle_flag: {@code isTruck() == true} → "2", 否则 → "1"</li>
+     *   <li>vehicle_class ← vehicleInfo.vehicleType (车辆类型名)</li>
+     *   <li>vehicle_capacity ← capacityInfo.passengerCount</li>
+     *   <li>func_type ← vehicleInfo.usage (使用性质)</li>
+     *   <li>engine_code ← vehicleInfo.engineNumber</li>
+     *   <li>factory_code ← vehicleInfo.model</li>
+     *   <li>vehicle_code ← vehicleInfo.vehicleCode (识别代号)</li>
+     *   <li>address ← vehicleInfo.address</li>
      * </ul>
      * </p>
      *
@@ -75,25 +75,25 @@ public class VehicleApi {
         params.put("vehicle_color", String.valueOf(form.getColorIndex()));
         // invoice_cardno：始终为空
         params.put("invoice_cardno", "");
-        // owner → vehicleInfo.capacity
-        params.put("owner", form.vehicleInfo.capacity);
-        // vehicle_flag: hasSignType() 为真时发 "2"，否则发 "1"
+        // owner → vehicleInfo.owner
+        params.put("owner", form.vehicleInfo.owner);
+        // vehicle_flag: isTruck() 为真时发 "2"，否则发 "1"
         params.put("vehicle_flag",
-                form.vehicleInfo.hasSignType() ? "2" : "1");
-        // vehicle_class → vehicleInfo.color (车辆类型名)
-        params.put("vehicle_class", form.vehicleInfo.color);
-        // vehicle_capacity → capacityInfo.capacity
-        params.put("vehicle_capacity", form.capacityInfo.capacity);
-        // func_type → vehicleInfo.owner (使用性质)
-        params.put("func_type", form.vehicleInfo.owner);
-        // engine_code → vehicleInfo.factoryCode
-        params.put("engine_code", form.vehicleInfo.factoryCode);
-        // factory_code → vehicleInfo.address
-        params.put("factory_code", form.vehicleInfo.address);
-        // vehicle_code → vehicleInfo.funcType (识别代号)
-        params.put("vehicle_code", form.vehicleInfo.funcType);
-        // address → vehicleInfo.vehicleClass
-        params.put("address", form.vehicleInfo.vehicleClass);
+                form.vehicleInfo.isTruck() ? "2" : "1");
+        // vehicle_class → vehicleInfo.vehicleType (车辆类型名)
+        params.put("vehicle_class", form.vehicleInfo.vehicleType);
+        // vehicle_capacity → capacityInfo.passengerCount
+        params.put("vehicle_capacity", form.capacityInfo.passengerCount);
+        // func_type → vehicleInfo.usage (使用性质)
+        params.put("func_type", form.vehicleInfo.usage);
+        // engine_code → vehicleInfo.engineNumber
+        params.put("engine_code", form.vehicleInfo.engineNumber);
+        // factory_code → vehicleInfo.model
+        params.put("factory_code", form.vehicleInfo.model);
+        // vehicle_code → vehicleInfo.vehicleCode (识别代号)
+        params.put("vehicle_code", form.vehicleInfo.vehicleCode);
+        // address → vehicleInfo.address
+        params.put("address", form.vehicleInfo.address);
         return params;
     }
 
@@ -129,8 +129,8 @@ public class VehicleApi {
         Map<String, File> files = new ArrayMap<String, File>(2);
         // Both pictures go to requestWithFiles as File objects, keyed by the form field names the
         // server reads.
-        files.put("license_pic1", form.vehicleInfo.vehicleCode);
-        files.put("license_pic2", form.capacityInfo.licensePic);
+        files.put("license_pic1", form.vehicleInfo.photoFile);
+        files.put("license_pic2", form.capacityInfo.imageFile);
         HttpClient.requestWithFiles("/api/v1/vehicle/bind", params, files,
                 new ApiCallback2<BaseResponse>(callback, new BaseResponse()));
     }

@@ -21,7 +21,7 @@ public class CapacityInfo {
     /**
      * Not bundled, so it is lost on a round trip.
      */
-    public File capacityFile;
+    public File imageFile;
 
     /**
      * Needs at least one digit and no leading zero. "7" and "45" pass, while "0", "07" and ""

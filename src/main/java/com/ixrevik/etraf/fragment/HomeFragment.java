@@ -52,7 +52,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
      * Both notices are hidden while the session is expired; otherwise they reload their content.
      */
     private void refreshNoticeVisibility() {
-        if (UserSession.getInstance().isExpired()) {
+        if (UserSession.snapshot().isExpired()) {
             bindingNotice.setVisibility(View.GONE);
             messageNotice.setVisibility(View.GONE);
         } else {
@@ -99,7 +99,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
     }
 
     private boolean checkLoggedIn() {
-        if (UserSession.getInstance().isExpired()) {
+        if (UserSession.snapshot().isExpired()) {
             Toast.makeText(getContext(), "您需要先登录账号！", Toast.LENGTH_SHORT).show();
             return false;
         }

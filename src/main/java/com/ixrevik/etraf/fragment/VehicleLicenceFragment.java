@@ -46,7 +46,7 @@ public class VehicleLicenceFragment extends Fragment {
             }
         }
         if (error == null) {
-            if (licenceView.getModel().vehicleCode == null) {
+            if (licenceView.getModel().photoFile == null) {
                 error = "行驶证照片不能少，需要审核";
             }
         }

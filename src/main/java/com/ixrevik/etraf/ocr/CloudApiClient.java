@@ -1,6 +1,6 @@
 package com.ixrevik.etraf.ocr;
 
-import com.alibaba.cloudapi.sdk.client.HttpApiClient;
+import com.alibaba.cloudapi.sdk.client.ApacheHttpClient;
 import com.alibaba.cloudapi.sdk.enums.HttpMethod;
 import com.alibaba.cloudapi.sdk.enums.Scheme;
 import com.alibaba.cloudapi.sdk.model.ApiCallback;
@@ -11,7 +11,7 @@ import com.alibaba.cloudapi.sdk.model.HttpClientBuilderParams;
  * Process-wide shared client; init must run before postImage, which AliRecognizer's static block
  * does.
  */
-public class CloudApiClient extends HttpApiClient {
+public class CloudApiClient extends ApacheHttpClient {
 	static CloudApiClient instance = new CloudApiClient();
 
 	public static CloudApiClient getInstance() {

@@ -20,7 +20,7 @@ public class ProfileManager {
     }
 
     private void applyAvatar(UserSession userSession, Bitmap bitmap) {
-        userSession.savePhoto(bitmap);
+        userSession.setPhoto(bitmap);
         userSession.save();
 
         LocalBroadcastHelper.sendUserStateChanged(context);

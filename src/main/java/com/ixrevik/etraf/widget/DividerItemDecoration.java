@@ -13,7 +13,7 @@ import android.view.View;
  * Draws a dividerHeight-thick line after each child using the theme's listDivider drawable, plus
  * dividerPaint when that is set.
  */
-public class DividerItemDecoration extends RecyclerView.g {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private Paint dividerPaint;
     
@@ -47,17 +47,17 @@ public class DividerItemDecoration extends RecyclerView.g {
 
     // 在每个item底部留出分割线的空间
     @Override
-    public void a(final Rect outRect, final View view, final RecyclerView parent,
-                               final RecyclerView.t state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent,
+                               final RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         // Reserves dividerHeight pixels below every child in both orientations.
         outRect.set(0, 0, 0, this.dividerHeight);
     }
 
     // 绘制分割线
     @Override
-    public void b(final Canvas c, final RecyclerView parent, final RecyclerView.t state) {
-        super.b(c, parent, state);
+    public void onDraw(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         if (this.orientation == 1) {
             drawVerticalDividers(c, parent);
         } else {
@@ -77,7 +77,7 @@ public class DividerItemDecoration extends RecyclerView.g {
         final int childSize = parent.getChildCount();//RecyclerView item的个数
         for (int i = 0; i < childSize; i++) {
             final View child = parent.getChildAt(i);//获取item
-            RecyclerView.i layoutParams = (RecyclerView.i) child.getLayoutParams();
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             // For example, a child bottom of 100, a bottom margin of 4 and a height of 2 give a
             // line from 104 to 106.
             final int top = child.getBottom() + layoutParams.bottomMargin;//分割线顶部位置
@@ -103,7 +103,7 @@ public class DividerItemDecoration extends RecyclerView.g {
         final int childSize = parent.getChildCount();//RecyclerView item的个数
         for (int i = 0; i < childSize; i++) {
             final View child = parent.getChildAt(i);//获取item
-            RecyclerView.i layoutParams = (RecyclerView.i) child.getLayoutParams();
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             // For example, a child right edge of 300 with no right margin gives a line from 300 to
             // 302. dividerHeight serves as the width here.
             final int left = child.getRight() + layoutParams.rightMargin;//分割线左边位置

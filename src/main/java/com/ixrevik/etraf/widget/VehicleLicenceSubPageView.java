@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import java.io.File;
  */
 public class VehicleLicenceSubPageView extends LinearLayout {
     CapacityInfo model = new CapacityInfo();
-    i attachedFragment;
+    Fragment attachedFragment;
     CameraCapture cameraCapture;
 
     public VehicleLicenceSubPageView(Context context) {
@@ -225,7 +225,7 @@ public class VehicleLicenceSubPageView extends LinearLayout {
         return model;
     }
 
-    public void setAttachedFragment(i fragment) {
+    public void setAttachedFragment(Fragment fragment) {
         attachedFragment = fragment;
         cameraCapture = new CameraCapture(fragment);
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -35,7 +35,7 @@ import java.io.File;
 public class VehicleLicenceView extends LinearLayout {
     VehicleInfo model;
     CameraCapture cameraCapture;
-    i attachedFragment;
+    Fragment attachedFragment;
     String region;
 
     public VehicleLicenceView(Context context) {
@@ -290,7 +290,7 @@ public class VehicleLicenceView extends LinearLayout {
         return model;
     }
 
-    public void setAttachedFragment(i fragment) {
+    public void setAttachedFragment(Fragment fragment) {
         attachedFragment = fragment;
         cameraCapture = new CameraCapture(fragment);
     }
