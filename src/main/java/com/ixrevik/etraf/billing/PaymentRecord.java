@@ -57,8 +57,8 @@ public class PaymentRecord {
     }
 
     public String getFullDate() {
-        SimpleDateFormat format0 = new SimpleDateFormat("yyyyMMddhhmmss");
-        SimpleDateFormat format1 = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+        SimpleDateFormat format0 = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat format1 = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         // Starts from the raw payTime, so an unparseable value is returned unchanged.
         String date = payTime;
         try {
