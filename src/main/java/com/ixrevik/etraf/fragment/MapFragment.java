@@ -132,10 +132,11 @@ public class MapFragment extends Fragment {
     /**
      * reverseGeoCode only reports whether the request was sent. The address arrives later in
      * onGetReverseGeoCodeResult, while routing to the raw coordinate starts at once. A false
-     * return shows a retry toast and plans no route.
+     * return shows a retry toast and plans no route. While locating, nothing is looked up: the
+     * address would go to the previous destination.
      */
     private void reverseGeocode(LatLng position) {
-        if (geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(position))) {
+        if (!locator.isIdle() || geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(position))) {
             planRouteTo(new Destination(position));
         } else {
             showToast("地址解析失败, 请重试");
