@@ -34,7 +34,7 @@ public class InvoiceConfirmActivity extends BaseTitleActivity {
             text.setText(invoice.taxId);
         }
         ((TextView) findViewById(R.id.title)).setText(invoice.title);
-        ((TextView) findViewById(R.id.cost)).setText(invoice.cost + "元");
+        ((TextView) findViewById(R.id.cost)).setText(String.format(Locale.CHINA, "%.2f元", invoice.cost));
         ((TextView) findViewById(R.id.date)).setText(getCurrentTime());
         ((TextView) findViewById(R.id.email)).setText(invoice.email);
     }
