@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -34,8 +35,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class BackendServer {
-    /** The port of the api_base_url and cmb_bind_url settings. */
-    public static final int PORT = 8765;
     static final String CMB_BIND_PATH = "/mobilehtml/DebitCard/M_NetPay/OneNetRegister/NP_BindCard.aspx";
     private static final String[] VEHICLE_FIELDS = {"vehicle_class", "owner", "address", "func_type",
             "factory_code", "vehicle_code", "engine_code"};
@@ -86,15 +85,12 @@ public final class BackendServer {
     private BackendServer() {
     }
 
-    public static void start() {
-        start(PORT);
-    }
-
-    /** Starts listening on the port unless already started. */
-    public static synchronized void start(int port) {
+    /** Starts listening on the host and port of the base URL (the setting) unless already started. */
+    public static synchronized void start(String baseUrl) {
         if (server != null) return;
+        URI uri = URI.create(baseUrl);
         try {
-            server = HttpServer.create(new InetSocketAddress(port), 0);
+            server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

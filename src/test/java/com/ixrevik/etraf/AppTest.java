@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.ixrevik.etraf.api.BaseResponse;
 import com.ixrevik.etraf.api.UserApi;
+import com.ixrevik.etraf.util.ServerConfig;
 import com.ixrevik.etraf.util.ProfileManager;
 
 import org.junit.After;
@@ -27,7 +28,7 @@ import backend.BackendServer;
 public abstract class AppTest {
     @Before
     public void startServer() {
-        BackendServer.start();
+        BackendServer.start(ServerConfig.getInstance().getApiBaseUrl());
     }
 
     @After

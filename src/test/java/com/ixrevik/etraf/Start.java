@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ixrevik.etraf.activity.MainActivity;
+import com.ixrevik.etraf.util.ServerConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,7 @@ import backend.BackendServer;
 public class Start {
     @Test
     public void start() throws Exception {
-        BackendServer.start();
+        BackendServer.start(ServerConfig.getInstance().getApiBaseUrl());
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, MainActivityTest.launchIntent()).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
