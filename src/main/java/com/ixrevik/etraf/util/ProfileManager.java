@@ -28,18 +28,19 @@ public class ProfileManager {
 
     /**
      * Stores a successful login into the persisted session. A different userId replaces the whole
-     * session. The same user keeps the stored session and updates its token and nickname.
+     * session. The same user keeps the stored session and updates its token, nickname and password.
      */
     private void saveProfile(LoginResponse response, String userId, String password, ResultCallback callback) {
         UserSession userSession = UserSession.snapshot();
+        boolean sameUser = TextUtils.equals(userSession.getUserId(), userId);
 
-        // refreshProfile passes "", so a code login keeps the password already stored.
-        if (TextUtils.isEmpty(password)) {
+        // refreshProfile passes "", so a code login by the same user keeps the password already stored.
+        if (TextUtils.isEmpty(password) && sameUser) {
             password = userSession.getPassword();
         }
 
         // Building a fresh session keeps none of the previous user's fields.
-        if (!TextUtils.equals(userSession.getUserId(), userId)) {
+        if (!sameUser) {
             userSession = new UserSession(userId, password, response.token);
             userSession.setNickName(response.name);
             userSession.setPhotoUrl(response.avatar);
@@ -49,6 +50,7 @@ public class ProfileManager {
         } else {
             userSession.setToken(response.token);
             userSession.setNickName(response.name);
+            userSession.setPassword(password);
             userSession.save();
 
             // The avatar reloads only when its URL changed. The new URL is persisted by

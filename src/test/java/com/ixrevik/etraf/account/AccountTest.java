@@ -224,6 +224,14 @@ public class AccountTest extends AppTest {
         click(login, R.id.tv_with_password);
         assertEquals(View.VISIBLE, passwordForm.getVisibility());
         assertEquals(View.GONE, codeForm.getVisibility());
+        loginWithCode(login, phone);
+        assertEquals("登录成功", toast());
+        assertEquals(phone, UserSession.snapshot().getUserId());
+        assertFalse(UserSession.snapshot().isExpired());
+    }
+
+    private static void loginWithCode(LoginActivity login, String phone) {
+        View codeForm = login.findViewById(R.id.login_view_captcha);
         click(login, R.id.tv_with_captcha);
         type(codeForm, R.id.edit_phone_number, phone);
         codeForm.findViewById(R.id.button_captcha).performClick();
@@ -231,9 +239,46 @@ public class AccountTest extends AppTest {
         type(codeForm, R.id.edit_captcha, BackendServer.lastSmsCode(phone));
         click(login, R.id.button_login);
         waitUntil(login::isFinishing);
-        assertEquals("登录成功", toast());
+    }
+
+    private static void resetPassword(ForgetPasswordActivity reset, String phone, String password) {
+        click(reset, R.id.send);
+        waitUntil(() -> BackendServer.lastSmsCode(phone) != null);
+        type(reset, R.id.verification_code, BackendServer.lastSmsCode(phone));
+        type(reset, R.id.set_password, password);
+        assertFalse(reset.findViewById(R.id.confirm).isEnabled());
+        type(reset, R.id.confirm_password, password);
+        click(reset, R.id.confirm);
+        waitUntil(reset::isFinishing);
+        assertEquals("使用新密码登录成功", toast());
+    }
+
+    @Test
+    public void codeLoginAsAnotherUserStoresNoPasswordOfThePrevious() {
+        String phone = newPhone();
+        loginAs(phone, "def456");
+        loginAs(newPhone(), "abc123");
+        loginWithCode(Robolectric.buildActivity(LoginActivity.class).setup().get(), phone);
         assertEquals(phone, UserSession.snapshot().getUserId());
-        assertFalse(UserSession.snapshot().isExpired());
+        assertEquals("", UserSession.snapshot().getPassword());
+        click(Robolectric.buildActivity(SettingsActivity.class).setup().get(), R.id.change_user_info);
+        assertEquals("你需要先设置密码!", toast());
+    }
+
+    @Test
+    public void codeLoginUserSetsPasswordThroughResetAndItIsStored() {
+        String phone = newPhone();
+        loginAs(phone, "abc123");
+        UserSession.snapshot().clear();
+        loginWithCode(Robolectric.buildActivity(LoginActivity.class).setup().get(), phone);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        click(settings, R.id.change_password);
+        ForgetPasswordActivity reset = follow(ForgetPasswordActivity.class);
+        assertEquals(phone, text(reset, R.id.phone_number));
+        resetPassword(reset, phone, "xyz789");
+        assertEquals("xyz789", UserSession.snapshot().getPassword());
+        click(settings, R.id.change_user_info);
+        follow(ChangeUserInfoActivity.class);
     }
 
     @Test
@@ -248,15 +293,7 @@ public class AccountTest extends AppTest {
         assertTrue(login.isFinishing());
         ForgetPasswordActivity reset = follow(ForgetPasswordActivity.class);
         assertEquals(phone, text(reset, R.id.phone_number));
-        click(reset, R.id.send);
-        waitUntil(() -> BackendServer.lastSmsCode(phone) != null);
-        type(reset, R.id.verification_code, BackendServer.lastSmsCode(phone));
-        type(reset, R.id.set_password, "xyz789");
-        assertFalse(reset.findViewById(R.id.confirm).isEnabled());
-        type(reset, R.id.confirm_password, "xyz789");
-        click(reset, R.id.confirm);
-        waitUntil(reset::isFinishing);
-        assertEquals("使用新密码登录成功", toast());
+        resetPassword(reset, phone, "xyz789");
         UserSession session = UserSession.snapshot();
         assertEquals(phone, session.getUserId());
         assertEquals("xyz789", session.getPassword());
