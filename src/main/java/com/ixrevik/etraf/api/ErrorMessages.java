@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class ErrorMessages {
-    private static Map<Integer, String> messages;
+    private static volatile Map<Integer, String> messages;
 
     public static String getMessage(int code) {
         return messageMap().get(code);
@@ -23,7 +23,8 @@ public class ErrorMessages {
     }
 
     private static void initMessages() {
-        messages = new TreeMap<>();
+        // Filled before it is published, so no other thread sees a half-built table.
+        Map<Integer, String> messages = new TreeMap<>();
         messages.put(10001, "\u2f64\u6237\u4e0d\u5b58\u5728\u6216\u5bc6\u7801\u9519\u8bef");
         messages.put(10002, "token 过期");
         messages.put(10003, "没有传 token");
@@ -40,5 +41,6 @@ public class ErrorMessages {
         messages.put(10000, "成功");
         messages.put(20011, "API调用失败");
         messages.put(-1, "服务器访问异常，请检查网络");
+        ErrorMessages.messages = messages;
     }
 }

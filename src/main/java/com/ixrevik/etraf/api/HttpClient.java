@@ -253,11 +253,11 @@ final class HttpClient {
         }
 
         public void writeTo(OutputStream outputStream) throws IOException {
-            if (params != null) {
+            if (params != null || files != null) {
                 if (files == null) {
                     writeString(new JSONObject(params).toString(), outputStream);
                 } else {
-                    writeMultipart(outputStream, params, files);
+                    writeMultipart(outputStream, params != null ? params : new ArrayMap<>(0), files);
                 }
 
             }

@@ -117,7 +117,7 @@ public class InvoiceApi {
     private static void awaitMinDelay() {
         if (AppCounts.getInstance().invoiceCount> 0) {
             try {
-                Thread.sleep(AppCounts.getInstance().registerCount);
+                Thread.sleep(AppCounts.getInstance().invoiceCount);
             } catch (InterruptedException e) {
                 // ignore
             }

@@ -40,7 +40,7 @@ public class PaymentApi {
     private static void awaitMinDelay() {
         if (AppCounts.getInstance().deductionCount > 0) {
             try {
-                Thread.sleep(AppCounts.getInstance().registerCount);
+                Thread.sleep(AppCounts.getInstance().deductionCount);
             } catch (InterruptedException e) {
                 // ignore
             }

@@ -68,6 +68,7 @@ public final class CredentialDao {
 				item.bankType = cursor.getString(bankTypeColumn);
 				objects.add(item);
 			}
+			cursor.close();
 		}
 		db.close();
 		return objects != null ? objects : new ArrayList<>(0);

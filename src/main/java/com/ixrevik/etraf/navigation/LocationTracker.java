@@ -171,15 +171,15 @@ public final class LocationTracker {
             // For the orientation sensor, values[DATA_X] is the azimuth in degrees; the cast below
             // truncates it, e.g. 359.7 → 359.
             double x = sensorEvent.values[SensorManager.DATA_X];
-            // Changes of 1 degree or less skip the redraw, but lastSensorValue follows every
-            // reading, so a drift under 1 degree per event never updates the marker.
+            // Changes of 1 degree or less from the last drawn heading skip the redraw; a slow turn
+            // adds up until it crosses that.
             if (Math.abs(x - lastSensorValue) > 1.0) {
                 direction = (int) x;
                 locationData = new MyLocationData.Builder()
                         .accuracy(accuracy).direction(direction).latitude(latitude).longitude(longitude).build();
                 map.setMyLocationData(locationData);
+                lastSensorValue = x;
             }
-            lastSensorValue = x;
 
         }
 

@@ -134,8 +134,8 @@ public final class RoutePlanner {
 
     private void showProgress() {
         // An earlier spinner is dismissed first, so a repeated search replaces it rather than
-        // stacking another. It is not cancellable and stays until a result or a failed request
-        // closes it.
+        // stacking another. It is not cancellable and stays until a result, a failed request or
+        // destroy() closes it.
         DialogUtils.dismiss(progressDialog);
         progressDialog = new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -148,6 +148,8 @@ public final class RoutePlanner {
 
     public void destroy() {
         search.destroy();
+        // No result comes after this, so a pending spinner is closed here.
+        dismissProgress();
     }
 
     public void search(PlanNode sp, Destination dest) {

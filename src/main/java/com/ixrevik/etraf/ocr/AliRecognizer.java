@@ -67,12 +67,14 @@ public class AliRecognizer implements Recognizer {
 		// The request is sent while lock is held, and callbacks need the same lock, so their
 		// notify cannot land before wait() starts.
 		synchronized (lock) {
+			// Reset first, so an interrupt or a wake before a callback reports gives failure.
+			success = false;
 			requestRecognition(file, new ResponseCallback(info));
 			try {
-				// An interrupt ends the wait silently; success then holds whatever was last
-				// written.
 				lock.wait();
-			} catch (InterruptedException ignored) {}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		return success;
 	}

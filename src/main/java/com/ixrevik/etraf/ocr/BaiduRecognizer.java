@@ -38,7 +38,9 @@ public class BaiduRecognizer implements Recognizer {
 				OCR.getInstance().initAccessTokenWithAkSk(new TokenListener(), context, "YOUR_API_KEY", "YOUR_SECRET_KEY");
 				try {
 					lock.wait();
-				} catch (InterruptedException ignored) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 			return OCR.getInstance().getAccessToken() != null;
 		}
@@ -59,10 +61,14 @@ public class BaiduRecognizer implements Recognizer {
 	private boolean recognizeSync(File file, VehicleInfo info) {
 		// Sent while holding lock so the listener's notify cannot come before the wait.
 		synchronized (lock) {
+			// Reset first, so a wait that ends before the listener reports gives failure.
+			success = false;
 			startRecognition(file, info);
 			try {
 				lock.wait();
-			} catch (InterruptedException ignored) {}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		return success;
 	}
@@ -81,7 +87,7 @@ public class BaiduRecognizer implements Recognizer {
 		if (ensureAccessToken()) {
 			return recognizeSync(file, info);
 		} else {
-			return success;
+			return false;
 		}
 	}
 

@@ -59,7 +59,7 @@ public class RecognizeTask extends ProgressTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return recognizeInBackground((Void[]) params);
+		return recognizeInBackground();
 	}
 
 	@Override
