@@ -52,6 +52,13 @@ public final class GeoCoder {
         return true;
     }
 
+    /**
+     * After this no result is delivered.
+     */
+    public void destroy() {
+        listener = null;
+    }
+
     private void deliver(Address address, LatLng point) {
         ReverseGeoCodeResult result = address == null
                 ? new ReverseGeoCodeResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, point, null)

@@ -114,6 +114,8 @@ public class ChangeUserInfoActivity extends BaseTitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_user_info);
         setTitle("修改用户信息");
+        // A photo picked on an earlier visit is not uploaded again unless picked again.
+        tempPhotoFile().delete();
         bindViews();
         permissionHelper = new PermissionHelper(this);
     }
@@ -146,13 +148,6 @@ public class ChangeUserInfoActivity extends BaseTitleActivity {
             this.targetFile = targetFile;
         }
 
-        private void saveInBackground() {
-
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(
-                    () -> this.compressToFile());
-
-        }
-
         private void compressToFile() {
             BitmapUtils.saveBitmapAs(session.getPhoto(), targetFile, Bitmap.CompressFormat.PNG);
         }
@@ -161,6 +156,8 @@ public class ChangeUserInfoActivity extends BaseTitleActivity {
         protected Bitmap doInBackground(Void... aVoid) {
             Bitmap bitmap = BitmapUtils.decodeSampledBitmap(sourceFile, 400);
             session.setPhoto(bitmap);
+            // Written before the photo shows, so a confirm right after it uploads this photo.
+            compressToFile();
             return bitmap;
         }
 
@@ -169,7 +166,6 @@ public class ChangeUserInfoActivity extends BaseTitleActivity {
             ImageView photo = photoRef.get();
             if (photo != null) {
                 photo.setImageBitmap(session.getPhoto());
-                saveInBackground();
             }
         }
     }

@@ -33,11 +33,15 @@ public class EditPlateActivity extends BaseTitleActivity {
     class ResponseWaiter implements ResponseCallback<BaseResponse> {
         private final Object lock = new Object();
         public String result = "true";
+        // Set with the result, so a response that comes before the wait is not missed.
+        private boolean answered;
 
         void awaitResponse() {
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (!answered) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -49,6 +53,7 @@ public class EditPlateActivity extends BaseTitleActivity {
             synchronized (lock) {
 
                 result = response.isSuccess() ? "true" : response.getMessage();
+                answered = true;
                 lock.notify();
             }
         }

@@ -46,6 +46,10 @@ public class HelpActivity extends BaseTitleActivity {
     }
 
     private void showFragment(Fragment fragment) {
+        // A recreated activity already holds its restored page and back stack.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            return;
+        }
         final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.container, fragment);
         // The first page is itself a back stack entry, so onBackPressed counts it.

@@ -166,7 +166,8 @@ public class InvoiceDetailActivity extends BaseTitleActivity {
         invoice.address = addressInput.getText().toString();
         invoice.email = emailInput.getText().toString();
         invoice.phone = phoneInput.getText().toString();
-        invoice.taxId = taxIdInput.getText().toString();
+        // A personal invoice carries no tax ID, even one left in the hidden field.
+        invoice.taxId = organizationRadio.isChecked() ? taxIdInput.getText().toString() : "";
         invoice.trades = trades;
         return invoice;
     }

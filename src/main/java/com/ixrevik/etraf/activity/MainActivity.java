@@ -35,6 +35,8 @@ public class MainActivity extends BaseTitleActivity {
 
     // 首次进入时显示欢迎页面，只展示一次
     private static boolean welcomeShown = false;
+    // Holds the welcome page's delayed switch, which onDestroy cancels.
+    private final Handler handler = new Handler();
 
     //========导航区==========
     private boolean onNavigationItemSelected(int id) {
@@ -63,9 +65,9 @@ public class MainActivity extends BaseTitleActivity {
 
         // 展示欢迎页，3秒后进入主界面
         setContentView(R.layout.activity_welcome);
-        // The Handler is created on the thread running onCreate, so showMainPage runs there 3000
-        // ms later.
-        new Handler().postDelayed(() -> showMainPage(), 3000L);
+        // The Handler is created on the thread that creates this activity, so showMainPage runs
+        // there 3000 ms later.
+        handler.postDelayed(() -> showMainPage(), 3000L);
         // Set before the delay ends, so an activity recreated within those 3 seconds goes straight
         // to the main page.
         welcomeShown = true;
@@ -141,7 +143,8 @@ public class MainActivity extends BaseTitleActivity {
         currentFragment = toFragment;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.page_container, toFragment);
-        transaction.commit();
+        // The welcome page's switch may come after the user left the app and the state was saved.
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -157,6 +160,12 @@ public class MainActivity extends BaseTitleActivity {
 
         // Created after the layout is set; onResume uses it, and onCreate always runs first.
         permissionHelper = new PermissionHelper(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

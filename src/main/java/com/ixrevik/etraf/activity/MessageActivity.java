@@ -58,6 +58,7 @@ public class MessageActivity extends BaseTitleActivity {
             // is deleted by recordId.
             messages.remove(msg);
             messageAdapter.notifyDataSetChanged();
+            emptyView.setVisibility(messages.isEmpty() ? View.VISIBLE : View.GONE);
             msg1 = "删除成功";
 
             // 删除该条记录

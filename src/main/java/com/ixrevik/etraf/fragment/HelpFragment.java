@@ -18,7 +18,8 @@ import java.io.InputStreamReader;
 public class HelpFragment extends android.support.v4.app.Fragment {
 
     /**
-     * Defaults to help.txt. Call setAssetName before the view is created to show another asset.
+     * Defaults to help.txt. Call setAssetName before the fragment is added to show another asset;
+     * the name is kept in the arguments, so a fragment rebuilt by the system shows it too.
      */
     private String assetName = "help.txt";
 
@@ -41,10 +42,16 @@ public class HelpFragment extends android.support.v4.app.Fragment {
 
     public void setAssetName(String name) {
         assetName = name;
+        Bundle args = new Bundle();
+        args.putString("assetName", name);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            assetName = getArguments().getString("assetName", assetName);
+        }
         View view = inflater.inflate(R.layout.fragment_feature, container, false);
         AgreementLinks.bindAgreementLink(view.findViewById(R.id.agreement));
         TextView desc = view.findViewById(R.id.feature_desc);

@@ -244,13 +244,24 @@ public class MapFragment extends Fragment {
         return view;
     }
 
+    /**
+     * The map view, tracker and route planner belong to this view; the next onCreateView builds
+     * new ones.
+     */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         routeHelper.destroy();
         mapView.onDestroy();
         TextureMapView.setMapCustomEnable(false);
         mapView = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        geoCoder.destroy();
+        geoCoder = null;
         // markerShown is static and outlives this instance. It is reset so the next fragment
         // starts in lookup mode.
         markerShown = false;

@@ -100,6 +100,10 @@ public class PlateFragment extends Fragment implements d {
      */
     private void onBindingResult(BaseResponse response) {
         hideProgress();
+        // The user may have left the page before the reply came.
+        if (getActivity() == null) {
+            return;
+        }
         if (response.isSuccess()) {
             goToVehicleLicence();
         } else if (response.isNetworkError()) {
@@ -111,6 +115,9 @@ public class PlateFragment extends Fragment implements d {
 
     private void onPlateListResult(VehicleApi.VehicleListResponse response) {
         hideProgress();
+        if (getActivity() == null) {
+            return;
+        }
         if (response.isSuccess()) {
             checkDuplicatePlate(response.vehicles);
         } else {

@@ -26,14 +26,14 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     
     private int dividerHeight = 2;//分割线高度，默认为2px
     
-    //方向：1 绘制垂直方向的分割线，0 绘制水平方向的分割线
+    //列表方向：1 (LinearLayoutManager.VERTICAL) 在每个item下方绘制分割线，0 在每个item右侧绘制
     private int orientation;
     
     
 
     public DividerItemDecoration(Context context, int orientation) {
-        // Only 0 (lines below items) and 1 (lines to the right of items) are accepted. Any other
-        // value throws.
+        // Only the list orientations 1 (vertical: lines below items) and 0 (horizontal: lines to
+        // the right of items) are accepted. Any other value throws.
         if (orientation != 1 && orientation != 0) {
             throw new IllegalArgumentException("请输入正确的参数！");
         }
@@ -45,13 +45,17 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         ta.recycle();
     }
 
-    // 在每个item底部留出分割线的空间
+    // 在每个item底部（横向列表为右侧）留出分割线的空间
     @Override
     public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent,
                                final RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // Reserves dividerHeight pixels below every child in both orientations.
-        outRect.set(0, 0, 0, this.dividerHeight);
+        // Reserves dividerHeight pixels where the line is drawn.
+        if (this.orientation == 1) {
+            outRect.set(0, 0, 0, this.dividerHeight);
+        } else {
+            outRect.set(0, 0, this.dividerHeight, 0);
+        }
     }
 
     // 绘制分割线
@@ -59,9 +63,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public void onDraw(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
         super.onDraw(c, parent, state);
         if (this.orientation == 1) {
-            drawVerticalDividers(c, parent);
-        } else {
             drawHorizontalDividers(c, parent);
+        } else {
+            drawVerticalDividers(c, parent);
         }
     }
     

@@ -21,6 +21,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -342,8 +343,11 @@ public class AccountTest extends AppTest {
         shadowOf(info).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         File upload = new File(info.getExternalCacheDir(), "user_photo_tmp");
-        waitUntil(upload::exists);
+        ImageView shown = info.findViewById(R.id.photo);
+        Drawable before = shown.getDrawable();
+        waitUntil(() -> shown.getDrawable() != before);
 
+        // confirmed as soon as the photo shows
         type(info, R.id.nick_name, "Tester");
         type(info, R.id.password, "abc123");
         click(info, R.id.confirm);
@@ -357,6 +361,14 @@ public class AccountTest extends AppTest {
         try (java.io.InputStream served = new URL(session.getPhotoUrl()).openStream()) {
             assertArrayEquals(Files.readAllBytes(upload.toPath()), served.readAllBytes());
         }
+
+        // a later visit that picks no photo uploads none
+        ChangeUserInfoActivity again = Robolectric.buildActivity(ChangeUserInfoActivity.class).setup().get();
+        type(again, R.id.nick_name, "Tester2");
+        type(again, R.id.password, "abc123");
+        click(again, R.id.confirm);
+        waitUntil(again::isFinishing);
+        assertEquals(session.getPhotoUrl(), UserSession.snapshot().getPhotoUrl());
     }
 
     @Test

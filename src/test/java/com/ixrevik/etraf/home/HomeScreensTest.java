@@ -38,6 +38,7 @@ import com.tencent.bugly.beta.Beta;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -238,10 +239,18 @@ public class HomeScreensTest extends AppTest {
     public void plateBindingGuideFromTheBindingScreen() {
         PlateBindingActivity binding = Robolectric.buildActivity(PlateBindingActivity.class).setup().get();
         idle();
-        HelpActivity help = help(tap(binding, binding.findViewById(R.id.guide_label)));
-        assertEquals("车牌绑定注意事项", title(help));
-        TextView text = help.findViewById(R.id.feature_desc);
+        ActivityController<HelpActivity> controller = Robolectric.buildActivity(HelpActivity.class,
+                tap(binding, binding.findViewById(R.id.guide_label))).setup();
+        assertEquals("车牌绑定注意事项", title(controller.get()));
+        TextView text = controller.get().findViewById(R.id.feature_desc);
         assertTrue(text.getText().toString().startsWith("绑定车牌分三步"));
+
+        // rebuilt, as on a rotation: the same guide, and one back still leaves
+        HelpActivity rebuilt = controller.recreate().get();
+        text = rebuilt.findViewById(R.id.feature_desc);
+        assertTrue(text.getText().toString().startsWith("绑定车牌分三步"));
+        rebuilt.onBackPressed();
+        assertTrue(rebuilt.isFinishing());
     }
 
     @Test

@@ -203,6 +203,13 @@ public class InvoiceTest extends AppTest {
         assertEquals("T23", title.getText().toString());
         assertEquals("TAXT23", shown(d, R.id.identify_number));
         assertEquals(View.VISIBLE, d.findViewById(R.id.ll_identify_number).getVisibility());
+
+        // switched to personal, the filled-in tax number is not carried on to the confirm screen
+        ((RadioButton) d.findViewById(R.id.personal)).setChecked(true);
+        click(d, "下一步");
+        InvoiceConfirmActivity c = Robolectric.buildActivity(InvoiceConfirmActivity.class,
+                shadowOf(d).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, c.findViewById(R.id.ll_identify_number).getVisibility());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +49,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class PlateBindingTest extends AppTest {
     static final int[] LICENCE_FIELDS = {R.id.PlateNumber, R.id.VehicleType, R.id.Owner, R.id.Address,
@@ -200,6 +204,18 @@ public class PlateBindingTest extends AppTest {
             waitForToast(c[1]);
             assertEquals(null, activity.findViewById(R.id.licenceView));
         }
+
+        // the user leaves the app and the system destroys the page before the server answers
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        ActivityController<PlateBindingActivity> left = Robolectric.buildActivity(PlateBindingActivity.class).setup();
+        waitUntil(() -> left.get().findViewById(R.id.input_view) != null);
+        type(left.get(), "33333");
+        long done = pool.getCompletedTaskCount();
+        left.get().findViewById(R.id.plate_next).performClick();
+        left.pause().stop().destroy();
+        waitUntil(() -> pool.getCompletedTaskCount() > done && pool.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, left.get().findViewById(R.id.licenceView));
     }
 
     @Test
