@@ -108,7 +108,7 @@ public class InvoiceHistoryActivity extends BaseTitleActivity {
             }
         });
         recyclerView.addItemDecoration(new DividerItemDecoration(
-                this, 1));
+                this, LinearLayoutManager.VERTICAL));
 
         // Posted so the first load runs after the layout is attached.
         swipeLayout.post(() -> refresh());

@@ -58,10 +58,10 @@ public class MessageDetailActivity extends BaseTitleActivity {
         dateView.setText(info.getShortDate());
         moneyView.setText(info.getAmountText());
         statusView.setText(info.getStatusText());
-        plateView.setText(info.orderNo);
+        plateView.setText(info.vehiclePlate);
         payTypeView.setText(info.getPayTypeText());
         timeView.setText(info.getFullDate());
-        payNoView.setText(info.payName);
+        payNoView.setText(info.payNo);
     }
 
     @Override

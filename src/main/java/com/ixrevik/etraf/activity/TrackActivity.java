@@ -35,7 +35,7 @@ public class TrackActivity extends BaseTitleActivity {
         }
 
         @Override
-        public void onStop() {
+        public void onLocated() {
             // 显示按钮
             fab.setVisibility(View.VISIBLE);
         }

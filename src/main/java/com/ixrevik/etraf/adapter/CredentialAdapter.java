@@ -51,10 +51,9 @@ public class CredentialAdapter extends BaseAdapter {
         // The holder is stored in the view tag on first inflate. Recycled rows reuse it and skip
         // the findViewById lookups.
         if (convertView == null) {
-            View view = inflater.inflate(R.layout.listview_item_credential, parent, false);
-            convertView = view;
-            holder = new CredentialHolder(view);
-            view.setTag(holder);
+            convertView = inflater.inflate(R.layout.listview_item_credential, parent, false);
+            holder = new CredentialHolder(convertView);
+            convertView.setTag(holder);
         } else {
             holder = (CredentialHolder) convertView.getTag();
         }
@@ -76,7 +75,7 @@ public class CredentialAdapter extends BaseAdapter {
         public void bind(PaymentRecord credential) {
             payInfoView.setText(credential.getSummary());
             moneyView.setText(credential.getAmountText());
-            plateView.setText(credential.orderNo);
+            plateView.setText(credential.vehiclePlate);
             timeView.setText(credential.getFullDate());
         }
     }

@@ -70,11 +70,11 @@ public class PassRecordAdapter extends BaseAdapter {
         CheckBox checkBox;
 
         public PassRecordViewHolder(View itemView) {
-            checkBox = (CheckBox) itemView.findViewById(R.id.sel_indicator);
-            inLabel = (TextView) itemView.findViewById(R.id.label_in);
-            outLabel = (TextView) itemView.findViewById(R.id.label_out);
-            feeLabel = (TextView) itemView.findViewById(R.id.label_fee);
-            timeLabel = (TextView) itemView.findViewById(R.id.label_time);
+            checkBox = itemView.findViewById(R.id.sel_indicator);
+            inLabel = itemView.findViewById(R.id.label_in);
+            outLabel = itemView.findViewById(R.id.label_out);
+            feeLabel = itemView.findViewById(R.id.label_fee);
+            timeLabel = itemView.findViewById(R.id.label_time);
         }
 
         public void bind(ExitRecord data){

@@ -137,10 +137,9 @@ public class PlateAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         PlateHolder holder;
         if (convertView == null) {
-            View view = inflater.inflate(R.layout.item_plate, parent, false);
-            convertView = view;
-            holder = new PlateHolder(view);
-            view.setTag(holder);
+            convertView = inflater.inflate(R.layout.item_plate, parent, false);
+            holder = new PlateHolder(convertView);
+            convertView.setTag(holder);
         } else {
             holder = (PlateHolder) convertView.getTag();
         }
@@ -243,7 +242,7 @@ public class PlateAdapter extends BaseAdapter {
             unbindPayment(plate);
         }
 
-        private void openWeChatPay(VehicleRecord plate, View ignored) {
+        private void openPaySigning(VehicleRecord plate, View ignored) {
             WXEntryActivity.start(activity, plate.toPlateInfo());
         }
 
@@ -280,18 +279,18 @@ public class PlateAdapter extends BaseAdapter {
                 addChargeButton.setVisibility(View.GONE);
             } else {
                 addChargeButton.setVisibility(View.VISIBLE);
-                addChargeButton.setOnClickListener(view -> openWeChatPay(plate, view));
+                addChargeButton.setOnClickListener(view -> openPaySigning(plate, view));
             }
 
             // Set on every bind because the holder moves between plates.
             menuIcon.setOnClickListener(view -> onMoreClick(plate, view));
 
             //根据支付方式类型不同，显示不同的图标
-            if (plate.isSignTypeOne()) {
+            if (plate.isWeixinSigned()) {
                 payIcon.setImageResource(R.mipmap.wechat);
-            } else if (plate.isSignTypeTwo()) {
+            } else if (plate.isAlipaySigned()) {
                 payIcon.setImageResource(R.mipmap.alipay);
-            } else if (plate.isSignTypeThree()) {
+            } else if (plate.isCmbSigned()) {
                 payIcon.setImageResource(R.mipmap.cmb);
             } else {
                 // A recycled row may have shown an icon for an earlier plate, so it is hidden

@@ -70,13 +70,13 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		groupsByMonth.clear();
 		monthGroups.clear();
 		for (ParkingOrder record : records) {
-			String time = OrderGroup.formatMonth(record);
-			if (TextUtils.isEmpty(time))
+			String month = OrderGroup.formatMonth(record);
+			if (TextUtils.isEmpty(month))
 				continue;
-			if (groupsByMonth.containsKey(time)) {
-				groupsByMonth.get(time).addOrder(record);
+			if (groupsByMonth.containsKey(month)) {
+				groupsByMonth.get(month).addOrder(record);
 			} else {
-				groupsByMonth.put(time, new OrderGroup(record));
+				groupsByMonth.put(month, new OrderGroup(record));
 			}
 		}
 		String[] months = new String[groupsByMonth.keySet().size()];
@@ -146,14 +146,14 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		// The empty-state row has no case since it needs no data bound.
 		switch (getItemViewType(position)) {
 			case 0: {
-				int month = findGroupIndex(position);
-				((MonthViewHolder)holder).bind(monthGroups.get(month));
+				int groupIndex = findGroupIndex(position);
+				((MonthViewHolder)holder).bind(monthGroups.get(groupIndex));
 				break;
 			}
 			case 1: {
-				int month = findGroupIndex(position);
+				int groupIndex = findGroupIndex(position);
 				int positionInGroup = positionInGroup(position);
-				((RecordViewHolder)holder).bind(monthGroups.get(month).getOrders().get(positionInGroup));
+				((RecordViewHolder)holder).bind(monthGroups.get(groupIndex).getOrders().get(positionInGroup));
 				break;
 			}
 		}
@@ -208,10 +208,10 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 		private RecordViewHolder(View itemView) {
 			super(itemView);
-			roadInView = (TextView)itemView.findViewById(R.id.bill_road_in);
-			roadOutView = (TextView)itemView.findViewById(R.id.bill_road_out);
-			timeView = (TextView)itemView.findViewById(R.id.bill_time);
-			costView = (TextView)itemView.findViewById(R.id.bill_cost);
+			roadInView = itemView.findViewById(R.id.bill_road_in);
+			roadOutView = itemView.findViewById(R.id.bill_road_out);
+			timeView = itemView.findViewById(R.id.bill_time);
+			costView = itemView.findViewById(R.id.bill_cost);
 			this.itemView = itemView;
 		}
 
@@ -233,7 +233,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 		private MonthViewHolder(View itemView) {
 			super(itemView);
-			monthText = (TextView)itemView.findViewById(R.id.month);
+			monthText = itemView.findViewById(R.id.month);
 		}
 
 		public void bind(OrderGroup data) {
@@ -246,7 +246,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 		private EmptyViewHolder(View itemView) {
 			super(itemView);
-			emptyText = (TextView)itemView.findViewById(R.id.empty);
+			emptyText = itemView.findViewById(R.id.empty);
 		}
 	}
 }

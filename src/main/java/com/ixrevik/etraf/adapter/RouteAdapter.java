@@ -72,11 +72,11 @@ public class RouteAdapter extends BaseAdapter {
         private TextView lightView;
 
         RouteViewHolder(View rootView) {
-            nameView = (TextView) rootView.findViewById(R.id.name);
-            distanceView = (TextView) rootView.findViewById(R.id.distance);
-            durationView = (TextView) rootView.findViewById(R.id.duration);
-            congestionView = (TextView) rootView.findViewById(R.id.conDis);
-            lightView = (TextView) rootView.findViewById(R.id.lightNum);
+            nameView = rootView.findViewById(R.id.name);
+            distanceView = rootView.findViewById(R.id.distance);
+            durationView = rootView.findViewById(R.id.duration);
+            congestionView = rootView.findViewById(R.id.conDis);
+            lightView = rootView.findViewById(R.id.lightNum);
         }
 
         /**
@@ -87,9 +87,8 @@ public class RouteAdapter extends BaseAdapter {
         void bind(int position, DrivingRouteLine route) {
             String name = (position == 0)? "线路1（推荐）" : "线路" + (position + 1);
             nameView.setText(name);
-            // String.valueOf receives an already concatenated String here.
-            lightView.setText(String.valueOf(route.getLightNum() + "个"));
-            congestionView.setText(String.valueOf(route.getCongestionDistance() + "米"));
+            lightView.setText(route.getLightNum() + "个");
+            congestionView.setText(route.getCongestionDistance() + "米");
             distanceView.setText(DistanceFormat.formatDistance(route.getDistance()));
             durationView.setText(DistanceFormat.formatDuration(route.getDuration()));
         }

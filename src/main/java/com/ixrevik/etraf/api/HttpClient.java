@@ -110,13 +110,13 @@ final class HttpClient {
 
         private String url;
         private int connectTimeout, readTimeout;
-        private Map<String, String> params;
+        private Map<String, String> headers;
         private RequestBody body;
 
         public RequestConfig(String url, RequestBody body) {
             this.url = url;
             this.body = body;
-            this.params = new ArrayMap<>(0);
+            this.headers = new ArrayMap<>(0);
             this.connectTimeout = 20 * 1000;
             this.readTimeout = 20 * 1000;
         }
@@ -144,8 +144,8 @@ final class HttpClient {
             return this.readTimeout;
         }
 
-        public Map<String, String> getParams() {
-            return this.params;
+        public Map<String, String> getHeaders() {
+            return this.headers;
         }
 
         public URL getUrl() throws MalformedURLException {
@@ -206,7 +206,7 @@ final class HttpClient {
             }
         }
 
-        private HttpURLConnection openConnection2() throws IOException {
+        private HttpURLConnection openConnection() throws IOException {
             HttpURLConnection conn = (HttpURLConnection) config.getUrl().openConnection();
             conn.setRequestMethod("POST");
             return conn;
@@ -216,9 +216,9 @@ final class HttpClient {
         public void run() {
             HttpURLConnection connection = null;
             try {
-                connection = openConnection2();
+                connection = openConnection();
                 final BodyType bodyType = config.getBodyType();
-                applyHeaders(connection, config.getParams(), bodyType);
+                applyHeaders(connection, config.getHeaders(), bodyType);
                 connection.setConnectTimeout(config.getConnectTimeout());
                 connection.setReadTimeout(config.getReadTimeout());
                 connection.setDoOutput(true);

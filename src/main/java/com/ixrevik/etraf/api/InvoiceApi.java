@@ -30,9 +30,9 @@ public class InvoiceApi {
             JSONArray invoicesJsonArray = responseObj.getJSONArray("data");
             int count = invoicesJsonArray != null? invoicesJsonArray.length() : 0;
             for (int i = 0; i < count; i++) {
-                ExitRecord invoice = ExitRecord.fromJson(invoicesJsonArray.optJSONObject(i));
-                if (invoice != null) {
-                    records.add(invoice);
+                ExitRecord record = ExitRecord.fromJson(invoicesJsonArray.optJSONObject(i));
+                if (record != null) {
+                    records.add(record);
                 }
             }
         }
@@ -63,7 +63,7 @@ public class InvoiceApi {
         }
     }
 
-    private static class DelayedInvoiceCallback extends ApiCallback2 {
+    private static class DelayedInvoiceCallback extends HttpCallback {
 
         DelayedInvoiceCallback(ResponseCallback delegate, BaseResponse initialResponse) {
             super(delegate, initialResponse);
@@ -76,10 +76,10 @@ public class InvoiceApi {
         }
     }
 
-    private static String joinIds(List<String> invoiceIds) {
+    private static String joinIds(List<String> tradeNos) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0, len = invoiceIds.size(); i < len; i++) {
-            sb.append(invoiceIds.get(i));
+        for (int i = 0, len = tradeNos.size(); i < len; i++) {
+            sb.append(tradeNos.get(i));
             if (i != len - 1) {
                 sb.append(",");
             }
@@ -93,9 +93,7 @@ public class InvoiceApi {
     }
 
     public static void getInvoiceHistory(String id, ResponseCallback<InvoiceHistoryResponse> callback) {
-        Map<String, String> params;
-
-        params = new ArrayMap<>();
+        Map<String, String> params = new ArrayMap<>();
         if (null != id) {
             params.put("id", id);
         }
@@ -104,9 +102,9 @@ public class InvoiceApi {
                 new DelayedInvoiceCallback(callback, new InvoiceHistoryResponse()));
     }
 
-    public static void issueInvoice(List<String> invoiceIds, String taxID, String orgName, String email, ResponseCallback<BaseResponse> callback) {
+    public static void issueInvoice(List<String> tradeNos, String taxID, String orgName, String email, ResponseCallback<BaseResponse> callback) {
         Map<String, String> params = new ArrayMap<>();
-        params.put("order_list", joinIds(invoiceIds));
+        params.put("order_list", joinIds(tradeNos));
         params.put("taxpayer_no", taxID);
         params.put("taxpayer_name", orgName);
         params.put("email", email);

@@ -8,11 +8,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PaymentApi {
-    private static void signInWithType(String vehicleID, String vehiclePlate, int signType,
+    private static void signInWithType(String vehiclePlate, String vehicleColor, int signType,
                                        ResponseCallback<SignInResponse> callback) {
         Map<String, String> params = new ArrayMap<>();
-        params.put("vehicle_plate", vehicleID.toUpperCase());
-        params.put("vehicle_color", vehiclePlate);
+        params.put("vehicle_plate", vehiclePlate.toUpperCase());
+        params.put("vehicle_color", vehicleColor);
         params.put("sign_type", String.valueOf(signType));
         params.put("opr_system", "ANDROID");
         HttpClient.requestWithParams("/api/v1/pay/signin", params,
@@ -20,12 +20,12 @@ public class PaymentApi {
 
     }
 
-    public static void signIn(String vehicleID, String vehiclePlate,
+    public static void signIn(String vehiclePlate, String vehicleColor,
                               ResponseCallback<SignInResponse> callback) {
-        signInWithType(vehicleID, vehiclePlate, 1, callback);
+        signInWithType(vehiclePlate, vehicleColor, 1, callback);
     }
 
-    private static class DelayedPaymentCallback extends ApiCallback2 {
+    private static class DelayedPaymentCallback extends HttpCallback {
         DelayedPaymentCallback(ResponseCallback delegate, BaseResponse initialResponse) {
             super(delegate, initialResponse);
         }
@@ -47,23 +47,23 @@ public class PaymentApi {
         }
     }
 
-    public static void signInAlternate(String vehicleID, String vehiclePlate,
+    public static void signInAlipay(String vehiclePlate, String vehicleColor,
                                        ResponseCallback<SignInResponse> callback) {
-        signInWithType(vehicleID, vehiclePlate, 2, callback);
+        signInWithType(vehiclePlate, vehicleColor, 2, callback);
     }
 
-    public static void signInAdvanced(String vehicleID, String vehiclePlate,
+    public static void signInCmb(String vehiclePlate, String vehicleColor,
                                       ResponseCallback<SignInResponse> callback) {
-        signInWithType(vehicleID, vehiclePlate, 3, callback);
+        signInWithType(vehiclePlate, vehicleColor, 3, callback);
     }
 
-    public static void signOut(String vehicleID, String vehiclePlate,
+    public static void signOut(String vehiclePlate, String vehicleColor,
                                ResponseCallback<BaseResponse> callback) {
         Map<String, String> params = new ArrayMap<>();
-        params.put("vehicle_plate", vehicleID.toUpperCase());
-        params.put("vehicle_color", vehiclePlate);
+        params.put("vehicle_plate", vehiclePlate.toUpperCase());
+        params.put("vehicle_color", vehicleColor);
         HttpClient.requestWithParams("/api/v1/pay/signout", params,
-                new PaymentApi.DelayedPaymentCallback(callback, new BaseResponse()));
+                new DelayedPaymentCallback(callback, new BaseResponse()));
     }
 
     public static class SignInResponse extends BaseResponse {

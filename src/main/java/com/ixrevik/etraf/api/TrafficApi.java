@@ -14,16 +14,16 @@ import org.json.JSONObject;
 
 public class TrafficApi {
 
-    public static void queryTrafficBill(String vehiclePlate, int vehicleColor, String lastIDs,
+    public static void queryTrafficBill(String vehiclePlate, int vehicleColor, String nextKey,
                                         ResponseCallback<TrafficBillResponse> callback) {
         Map<String, String> params = new ArrayMap<>();
         params.put("vehicle_plate", vehiclePlate.toUpperCase());
         params.put("vehicle_color", Integer.toString(vehicleColor));
-        if (!TextUtils.isEmpty(lastIDs)) {
-            params.put("last_index", lastIDs);
+        if (!TextUtils.isEmpty(nextKey)) {
+            params.put("last_index", nextKey);
         }
         HttpClient.requestWithParams("/api/v1/traffic/bill", params,
-                new ApiCallback2(callback, new TrafficBillResponse()));
+                new HttpCallback(callback, new TrafficBillResponse()));
     }
 
     public static class TrafficBillResponse extends BaseResponse {
@@ -44,9 +44,9 @@ public class TrafficApi {
                 return;
             }
             for (int i = 0, len = ordersJsonArray.length(); i < len; i++) {
-                ParkingOrder invoice = ParkingOrder.fromJson(ordersJsonArray.optJSONObject(i));
-                if (invoice != null) {
-                    bills.add(invoice);
+                ParkingOrder order = ParkingOrder.fromJson(ordersJsonArray.optJSONObject(i));
+                if (order != null) {
+                    bills.add(order);
                 }
             }
         }

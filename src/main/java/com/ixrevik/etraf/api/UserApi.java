@@ -14,7 +14,7 @@ public class UserApi {
         params.put("phone", phone);
         params.put("model", String.valueOf(codeType.getCode()));
         HttpClient.requestWithParams("/api/v1/verifycode", params,
-                new ApiCallback2(callback, new BaseResponse()));
+                new HttpCallback(callback, new BaseResponse()));
     }
 
     public static void updateProfile(String newName, File newAvatarFile,
@@ -34,7 +34,7 @@ public class UserApi {
         params.put("phone", phone);
         params.put("password", Md5Util.md5(password));
         HttpClient.requestWithParams("/api/v1/user/login", params,
-                new ApiCallback2(callback, new LoginResponse()));
+                new HttpCallback(callback, new LoginResponse()));
     }
 
     public static void resetPassword(String phone, String password,
@@ -88,7 +88,7 @@ public class UserApi {
         params.put("phone", phone);
         params.put("code", vcode);
         HttpClient.requestWithParams("/api/v1/user/login", params,
-                new ApiCallback2(callback, new LoginResponse()));
+                new HttpCallback(callback, new LoginResponse()));
     }
 
     public static void changePassword(String phone, String oldPassword, String newPassword,
@@ -133,7 +133,7 @@ public class UserApi {
         }
     }
 
-    private static class DelayedUserCallback extends ApiCallback2 {
+    private static class DelayedUserCallback extends HttpCallback {
         DelayedUserCallback(ResponseCallback delegate, BaseResponse initialResponse) {
             super(delegate, initialResponse);
         }

@@ -39,7 +39,7 @@ public class VehicleApi {
         // A fresh VehicleListResponse is created for every call, so its list never carries records
         // over from an earlier request.
         HttpClient.request("/api/v1/vehicle/list",
-                new ApiCallback2<VehicleListResponse>(callback, new VehicleListResponse()));
+                new HttpCallback<VehicleListResponse>(callback, new VehicleListResponse()));
     }
 
     /**
@@ -65,7 +65,7 @@ public class VehicleApi {
      * @param form 车辆登记表单数据
      * @return API 请求参数 Map
      */
-    private static Map<String, String> buildParams(com.ixrevik.etraf.billing.VehicleForm form) {
+    private static Map<String, String> buildParams(VehicleForm form) {
         // Bind and change both build their fields here, so the two requests always send the same
         // keys. A null plate number throws before any request is made.
         Map<String, String> params = new ArrayMap<String, String>();
@@ -111,7 +111,7 @@ public class VehicleApi {
         params.put("vehicle_plate", plateNumber.toUpperCase());
         params.put("vehicle_color", String.valueOf(colorIndex));
         HttpClient.requestWithParams("/api/v1/vehicle/check", params,
-                new ApiCallback2<BaseResponse>(callback, new BaseResponse()));
+                new HttpCallback<BaseResponse>(callback, new BaseResponse()));
     }
 
     /**
@@ -122,7 +122,7 @@ public class VehicleApi {
      * @param form     车辆登记表单数据
      * @param callback 结果回调
      */
-    public static void bindVehicle(com.ixrevik.etraf.billing.VehicleForm form,
+    public static void bindVehicle(VehicleForm form,
                                     ResponseCallback<BaseResponse> callback) {
         Map<String, String> params = buildParams(form);
         // The capacity of 2 matches the two picture entries added below.
@@ -132,7 +132,7 @@ public class VehicleApi {
         files.put("license_pic1", form.vehicleInfo.photoFile);
         files.put("license_pic2", form.capacityInfo.imageFile);
         HttpClient.requestWithFiles("/api/v1/vehicle/bind", params, files,
-                new ApiCallback2<BaseResponse>(callback, new BaseResponse()));
+                new HttpCallback<BaseResponse>(callback, new BaseResponse()));
     }
 
     /**
@@ -140,12 +140,12 @@ public class VehicleApi {
      * @param form     车辆登记表单数据
      * @param callback 结果回调
      */
-    public static void changeVehicle(com.ixrevik.etraf.billing.VehicleForm form,
+    public static void changeVehicle(VehicleForm form,
                                       ResponseCallback<BaseResponse> callback) {
         // This request sends params only, so a change never uploads pictures, unlike bindVehicle.
         Map<String, String> params = buildParams(form);
         HttpClient.requestWithParams("/api/v1/vehicle/change", params,
-                new ApiCallback2<BaseResponse>(callback, new BaseResponse()));
+                new HttpCallback<BaseResponse>(callback, new BaseResponse()));
     }
 
     /**
@@ -162,7 +162,7 @@ public class VehicleApi {
         params.put("vehicle_plate", plateNumber.toUpperCase());
         params.put("vehicle_color", String.valueOf(colorIndex));
         HttpClient.requestWithParams("/api/v1/vehicle/delete", params,
-                new ApiCallback2<BaseResponse>(callback, new BaseResponse()));
+                new HttpCallback<BaseResponse>(callback, new BaseResponse()));
     }
 
     /**
@@ -172,13 +172,13 @@ public class VehicleApi {
      */
     public static class VehicleListResponse extends BaseResponse {
         /** 已绑定的车辆列表 */
-        public ArrayList<com.ixrevik.etraf.billing.VehicleRecord> vehicles;
+        public ArrayList<VehicleRecord> vehicles;
 
         /**
          * The list starts empty, so callers get an empty list, not null, when the request fails.
          */
         public VehicleListResponse() {
-            vehicles = new ArrayList<com.ixrevik.etraf.billing.VehicleRecord>();
+            vehicles = new ArrayList<VehicleRecord>();
         }
 
         @Override
@@ -192,7 +192,7 @@ public class VehicleApi {
                 for (int i = 0; i < size; i++) {
                     // Records are appended in server order, so parsing the same object twice would
                     // duplicate them.
-                    vehicles.add(new com.ixrevik.etraf.billing.VehicleRecord(
+                    vehicles.add(new VehicleRecord(
                             arr.getJSONObject(i)));
                 }
             }

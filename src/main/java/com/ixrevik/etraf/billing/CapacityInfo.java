@@ -12,11 +12,11 @@ public class CapacityInfo {
      * These "1" defaults hold only for new objects. readBundle() overwrites them, with null when a
      * key is missing.
      */
-    public String modelType = "1";
+    public String totalMass = "1";
 
-    public String fuelType = "1";
+    public String curbMass = "1";
 
-    public String loadType = "1";
+    public String ratedLoadMass = "1";
 
     /**
      * Not bundled, so it is lost on a round trip.
@@ -46,18 +46,18 @@ public class CapacityInfo {
     private void readBundle(Bundle bundle)
     {
         this.passengerCount = bundle.getString("pl");
-        this.modelType = bundle.getString("mt");
-        this.fuelType = bundle.getString("mf");
-        this.loadType = bundle.getString("ml");
+        this.totalMass = bundle.getString("mt");
+        this.curbMass = bundle.getString("mf");
+        this.ratedLoadMass = bundle.getString("ml");
     }
 
     public Bundle toBundle()
     {
         Bundle bundle = new Bundle();
         bundle.putString("pl", passengerCount);
-        bundle.putString("mt", modelType);
-        bundle.putString("mf", fuelType);
-        bundle.putString("ml", loadType);
+        bundle.putString("mt", totalMass);
+        bundle.putString("mf", curbMass);
+        bundle.putString("ml", ratedLoadMass);
         return bundle;
     }
 

@@ -58,9 +58,9 @@ public class ExitRecord {
             // Locale.CHINA makes the E field print the weekday in Chinese. If the text does not
             // match the input pattern, the raw exitTime is returned.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-            Date date0 = format.parse(exitTime);
+            Date parsed = format.parse(exitTime);
             format.applyPattern("yyyy.MM.dd E HH:mm:ss");
-            date = format.format(date0);
+            date = format.format(parsed);
         } catch (ParseException e) {
             e.printStackTrace();
             date = exitTime;

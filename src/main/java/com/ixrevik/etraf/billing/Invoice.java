@@ -89,7 +89,7 @@ public class Invoice {
 	 * Anything else throws NumberFormatException.
 	 */
 	public String getTotalFeeYuan() {
-		float f = Integer.valueOf(totalFee).intValue() / 100f;
+		float f = Integer.parseInt(totalFee) / 100f;
 		
 		return String.valueOf(f);
 	}

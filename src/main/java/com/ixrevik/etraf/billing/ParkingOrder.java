@@ -43,32 +43,32 @@ public class ParkingOrder {
 	 * Keys must match toBundle(); a missing int reads as 0 and a missing string as null.
 	 */
 	public static ParkingOrder fromBundle(Bundle bundle) {
-		ParkingOrder pd = new ParkingOrder();
-		pd.vehiclePlate = bundle.getString("vehiclePlate");
-		pd.vehicleColor = bundle.getInt("vehicleColor");
-		pd.entryNo = bundle.getString("entranceNo");
-		pd.entryRoadName = bundle.getString("enroadName");
-		pd.entryStationName = bundle.getString("enstationName");
-		pd.entryTime = bundle.getString("enTime");
+		ParkingOrder order = new ParkingOrder();
+		order.vehiclePlate = bundle.getString("vehiclePlate");
+		order.vehicleColor = bundle.getInt("vehicleColor");
+		order.entryNo = bundle.getString("entranceNo");
+		order.entryRoadName = bundle.getString("enroadName");
+		order.entryStationName = bundle.getString("enstationName");
+		order.entryTime = bundle.getString("enTime");
 		// This key must stay identical in toBundle(), or the exit number is lost on the round
 		// trip.
-		pd.exitNo = bundle.getString("extranceNo");
-		pd.exitRoadName = bundle.getString("exroadName");
-		pd.exitStationName = bundle.getString("exstationName");
-		pd.exitTime = bundle.getString("exTime");
-		pd.payType = bundle.getInt("payType");
-		pd.orderNo = bundle.getString("orderNo");
-		pd.payStatus = bundle.getInt("payStatus");
-		pd.totalMoney = bundle.getString("totalMoney");
-		pd.actualMoney = bundle.getString("actualMoney");
-		pd.discountMoney = bundle.getString("discountMoney");
-		pd.payTime = bundle.getString("payTime");
-		pd.payNo = bundle.getString("payNo");
-		pd.bankType = bundle.getString("bankType");
-		pd.refundNumber = bundle.getString("refundNumber");
-		pd.refundTime = bundle.getString("refundTime");
+		order.exitNo = bundle.getString("extranceNo");
+		order.exitRoadName = bundle.getString("exroadName");
+		order.exitStationName = bundle.getString("exstationName");
+		order.exitTime = bundle.getString("exTime");
+		order.payType = bundle.getInt("payType");
+		order.orderNo = bundle.getString("orderNo");
+		order.payStatus = bundle.getInt("payStatus");
+		order.totalMoney = bundle.getString("totalMoney");
+		order.actualMoney = bundle.getString("actualMoney");
+		order.discountMoney = bundle.getString("discountMoney");
+		order.payTime = bundle.getString("payTime");
+		order.payNo = bundle.getString("payNo");
+		order.bankType = bundle.getString("bankType");
+		order.refundNumber = bundle.getString("refundNumber");
+		order.refundTime = bundle.getString("refundTime");
 		
-		return pd;
+		return order;
 	}
 	
 	/**
@@ -77,30 +77,30 @@ public class ParkingOrder {
 	 */
 	public static ParkingOrder fromJson(JSONObject obj) {
 		try {
-			ParkingOrder pd = new ParkingOrder();
-			pd.vehiclePlate = obj.getString("vehicle_plate");
-			pd.vehicleColor = obj.getInt("vehicle_color");
-			pd.entryNo = obj.getString("entrance_no");
-			pd.entryRoadName = obj.getString("enroad_name");
-			pd.entryStationName = obj.getString("enstation_name");
-			pd.entryTime = obj.getString("en_time");
-			pd.exitNo = obj.getString("extrance_no");
-			pd.exitRoadName = obj.getString("exroad_name");
-			pd.exitStationName = obj.getString("exstation_name");
-			pd.exitTime = obj.getString("ex_time");
-			pd.payType = obj.getInt("pay_type");
-			pd.orderNo = obj.getString("order_no");
-			pd.payStatus = obj.getInt("pay_status");
-			pd.totalMoney = obj.getString("total_money");
-			pd.actualMoney = obj.getString("actual_money");
-			pd.discountMoney = obj.getString("discount_money");
-			pd.payTime = obj.has("pay_time") ? obj.getString("pay_time") : "";
-			pd.payNo = obj.has("pay_no") ? obj.getString("pay_no") : "";
-			pd.bankType = obj.has("bank_type") ? obj.getString("bank_type") : "";
-			pd.refundNumber = obj.has("refund_number") ? obj.getString("refund_number") : "";
-			pd.refundTime = obj.has("refund_time") ? obj.getString("refund_time") : "";
+			ParkingOrder order = new ParkingOrder();
+			order.vehiclePlate = obj.getString("vehicle_plate");
+			order.vehicleColor = obj.getInt("vehicle_color");
+			order.entryNo = obj.getString("entrance_no");
+			order.entryRoadName = obj.getString("enroad_name");
+			order.entryStationName = obj.getString("enstation_name");
+			order.entryTime = obj.getString("en_time");
+			order.exitNo = obj.getString("extrance_no");
+			order.exitRoadName = obj.getString("exroad_name");
+			order.exitStationName = obj.getString("exstation_name");
+			order.exitTime = obj.getString("ex_time");
+			order.payType = obj.getInt("pay_type");
+			order.orderNo = obj.getString("order_no");
+			order.payStatus = obj.getInt("pay_status");
+			order.totalMoney = obj.getString("total_money");
+			order.actualMoney = obj.getString("actual_money");
+			order.discountMoney = obj.getString("discount_money");
+			order.payTime = obj.has("pay_time") ? obj.getString("pay_time") : "";
+			order.payNo = obj.has("pay_no") ? obj.getString("pay_no") : "";
+			order.bankType = obj.has("bank_type") ? obj.getString("bank_type") : "";
+			order.refundNumber = obj.has("refund_number") ? obj.getString("refund_number") : "";
+			order.refundTime = obj.has("refund_time") ? obj.getString("refund_time") : "";
 			
-			return pd;
+			return order;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -156,9 +156,9 @@ public class ParkingOrder {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
 			// 该方法返回星期几，所以需要减1
-			int week_index = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+			int weekIndex = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 
-			return weekdays[week_index];
+			return weekdays[weekIndex];
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -12,9 +12,9 @@ public class PaymentRecord {
     public String payStatus;
     public String payMoney;
     public String payType;
-    public String orderNo;
+    public String vehiclePlate;
     public String payTime;
-    public String payName;
+    public String payNo;
     public String bankType;
 
     /**
@@ -26,9 +26,9 @@ public class PaymentRecord {
         rec.payStatus = bundle.getString("ps");
         rec.payMoney = bundle.getString("pm");
         rec.payType = bundle.getString("ptp");
-        rec.orderNo = bundle.getString("no");
+        rec.vehiclePlate = bundle.getString("no");
         rec.payTime = bundle.getString("pt");
-        rec.payName = bundle.getString("pn");
+        rec.payNo = bundle.getString("pn");
         rec.bankType = bundle.getString("bt");
         return rec;
     }
@@ -44,12 +44,12 @@ public class PaymentRecord {
     public String getShortDate() {
         // payTime is expected as 14 digits in the form yyyyMMddhhmmss. On a parse failure this
         // returns "", not the raw value.
-        SimpleDateFormat format0 = new SimpleDateFormat("yyyyMMddhhmmss");
-        SimpleDateFormat format1 = new SimpleDateFormat("M月d日");
+        SimpleDateFormat inFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat outFormat = new SimpleDateFormat("M月d日");
         String date = "";
         try {
-            Date date0 = format0.parse(payTime);
-            date = format1.format(date0);
+            Date parsed = inFormat.parse(payTime);
+            date = outFormat.format(parsed);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -57,13 +57,13 @@ public class PaymentRecord {
     }
 
     public String getFullDate() {
-        SimpleDateFormat format0 = new SimpleDateFormat("yyyyMMddHHmmss");
-        SimpleDateFormat format1 = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+        SimpleDateFormat inFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat outFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         // Starts from the raw payTime, so an unparseable value is returned unchanged.
         String date = payTime;
         try {
-            Date date0 = format0.parse(payTime);
-            date = format1.format(date0);
+            Date parsed = inFormat.parse(payTime);
+            date = outFormat.format(parsed);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -78,7 +78,7 @@ public class PaymentRecord {
         if (TextUtils.isEmpty(payMoney))
             return "";
         try {
-            Float money = Float.parseFloat(payMoney);
+            float money = Float.parseFloat(payMoney);
             return "￥" + (money / 100) + "元";
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -104,9 +104,9 @@ public class PaymentRecord {
         bundle.putString("ps", payStatus);
         bundle.putString("pm", payMoney);
         bundle.putString("ptp", payType);
-        bundle.putString("no", orderNo);
+        bundle.putString("no", vehiclePlate);
         bundle.putString("pt", payTime);
-        bundle.putString("pn", payName);
+        bundle.putString("pn", payNo);
         bundle.putString("bt", bankType);
         return bundle;
     }

@@ -69,7 +69,7 @@ public class UserSession {
         return new UserSession(UserSession.instance);
     }
 
-    private static Bitmap compressPhoto(Bitmap bitmap) {
+    private static Bitmap toCirclePhoto(Bitmap bitmap) {
         return BitmapUtils.toCircleBitmap(bitmap);
     }
 
@@ -144,7 +144,7 @@ public class UserSession {
 
     public void setPhoto(Bitmap photo) {
         // Stores the circular version returned by BitmapUtils, not the bitmap passed in.
-        this.photo = compressPhoto(photo);
+        this.photo = toCirclePhoto(photo);
     }
 
     public void setNickName(String nickName) {
@@ -202,11 +202,11 @@ public class UserSession {
         prefs.putSecureString("login_time", String.valueOf(this.loginTime));
         // The flag is "1" only when a photo exists. loadFromPrefs() relies on it before touching
         // the file.
-        String photo = "0";
+        String photoFlag = "0";
         if (this.photo != null) {
-            photo = "1";
+            photoFlag = "1";
         }
-        prefs.putSecureString("user_photo", photo);
+        prefs.putSecureString("user_photo", photoFlag);
         prefs.putSecureString("user_photo_url", this.photoUrl);
         savePhoto(this.photo);
 

@@ -48,8 +48,8 @@ public class VehicleForm {
     public String getColorName(Context context)
     {
         // Assumes R.array.PlateColors has an entry for every valid colour index.
-        String[] PlateColors = context.getResources().getStringArray(R.array.PlateColors);
-        return  PlateColors[colorIndex];
+        String[] plateColors = context.getResources().getStringArray(R.array.PlateColors);
+        return  plateColors[colorIndex];
     }
 
     /**

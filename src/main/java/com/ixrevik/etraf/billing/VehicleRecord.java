@@ -59,17 +59,17 @@ public class VehicleRecord {
         return signType != 0;
     }
 
-    public boolean isSignTypeOne()
+    public boolean isWeixinSigned()
     {
         return signType == 1;
     }
 
-    public boolean isSignTypeTwo()
+    public boolean isAlipaySigned()
     {
         return signType == 2;
     }
 
-    public boolean isSignTypeThree()
+    public boolean isCmbSigned()
     {
         return signType == 3;
     }

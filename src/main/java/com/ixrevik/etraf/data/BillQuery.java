@@ -38,13 +38,13 @@ public final class BillQuery {
 
         private final String plate;
         private final int color;
-        private final String queryParam;
+        private final String nextKey;
         private final BillQueryCallback callback;
 
-        public BillQueryTask(String plate, int color, String queryParam, BillQueryCallback callback) {
+        public BillQueryTask(String plate, int color, String nextKey, BillQueryCallback callback) {
             this.plate = plate;
             this.color = color;
-            this.queryParam = queryParam;
+            this.nextKey = nextKey;
             this.callback = callback;
         }
 
@@ -52,7 +52,7 @@ public final class BillQuery {
         protected Void doInBackground(Void... voids) {
             // The callback fires only when the response reports success. On failure a warning is
             // logged and the callback is never invoked.
-            TrafficApi.queryTrafficBill(plate, color, queryParam, response -> {
+            TrafficApi.queryTrafficBill(plate, color, nextKey, response -> {
                 if(response.isSuccess()) {
                     callback.onQueryComplete(response.bills);
                 }else {

@@ -37,11 +37,10 @@ public final class CredentialDao {
 	 * Rows come back newest first (id desc). The method never returns null; no rows gives an empty
 	 * list.
 	 */
-	public List<PaymentRecord> queryCredentials(String plate) {
+	public List<PaymentRecord> queryCredentials(String limit) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		// the argument is passed as the row limit of the query
 		Cursor cursor = db.query("Credential", null, null, null,
-				null, null, "id desc", plate);
+				null, null, "id desc", limit);
 		List<PaymentRecord> objects = null;
 		if (cursor != null) {
 			// Column indexes are looked up once, before the loop, rather than for every row.
@@ -51,7 +50,7 @@ public final class CredentialDao {
 					payTypeColumn = cursor.getColumnIndex("pay_type"),
 					plateColumn = cursor.getColumnIndex("vehicle_plate"),
 					payTimeColumn = cursor.getColumnIndex("pay_time"),
-					payNameColumn = cursor.getColumnIndex("pay_no"),
+					payNoColumn = cursor.getColumnIndex("pay_no"),
 					bankTypeColumn = cursor.getColumnIndex("bank_type");
 
 			// Sized from the cursor's row count so the list never has to grow.
@@ -62,9 +61,9 @@ public final class CredentialDao {
 				item.payStatus = cursor.getString(payStatusColumn);
 				item.payMoney = cursor.getString(actualMoneyColumn);
 				item.payType = cursor.getString(payTypeColumn);
-				item.orderNo = cursor.getString(plateColumn);
+				item.vehiclePlate = cursor.getString(plateColumn);
 				item.payTime = cursor.getString(payTimeColumn);
-				item.payName = cursor.getString(payNameColumn);
+				item.payNo = cursor.getString(payNoColumn);
 				item.bankType = cursor.getString(bankTypeColumn);
 				objects.add(item);
 			}

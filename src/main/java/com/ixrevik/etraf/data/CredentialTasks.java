@@ -26,8 +26,8 @@ public final class CredentialTasks {
         new CredentialDeleteTask().execute(recordId);
     }
 
-    public void queryCredentials(String orderNo, CredentialQueryCallback callback) {
-        new CredentialListTask(orderNo, callback).execute();
+    public void queryCredentials(String limit, CredentialQueryCallback callback) {
+        new CredentialListTask(limit, callback).execute();
     }
 
     /**
@@ -59,17 +59,17 @@ public final class CredentialTasks {
     }
 
     public static class CredentialListTask extends AsyncTask<Void, Void, List<PaymentRecord>> {
-        private final String plate;
+        private final String limit;
         private final CredentialQueryCallback callback;
 
-        public CredentialListTask(String plate, CredentialQueryCallback callback) {
-            this.plate = plate;
+        public CredentialListTask(String limit, CredentialQueryCallback callback) {
+            this.limit = limit;
             this.callback = callback;
         }
 
         @Override
         protected List<PaymentRecord> doInBackground(Void... voids) {
-            return CredentialDao.getInstance().queryCredentials(plate);
+            return CredentialDao.getInstance().queryCredentials(limit);
         }
 
         /**

@@ -37,7 +37,7 @@ public class MineFragment extends Fragment {
 
     private TextView logonText;
     private ImageView avatarView;
-    private UserSession userManager;
+    private UserSession userSession;
     private final AccountReceiver accountReceiver = new AccountReceiver();
     private final View.OnClickListener clickListener = this::onViewClick;
 
@@ -47,14 +47,14 @@ public class MineFragment extends Fragment {
      * shown.
      */
     private void refreshUserInfo() {
-        if (TextUtils.isEmpty(userManager.getUserId())) {
+        if (TextUtils.isEmpty(userSession.getUserId())) {
             logonText.setText(R.string.no_login);
-        } else if (userManager.isExpired()) {
+        } else if (userSession.isExpired()) {
             logonText.setText("请点击登陆");
         } else {
-            logonText.setText("欢迎 " + userManager.getDisplayName());
+            logonText.setText("欢迎 " + userSession.getDisplayName());
         }
-        Bitmap bitmap = userManager.getPhoto();
+        Bitmap bitmap = userSession.getPhoto();
         if (bitmap != null) {
             avatarView.setImageBitmap(bitmap);
         } else {
@@ -144,18 +144,18 @@ public class MineFragment extends Fragment {
      * Takes a snapshot only once. Later account changes replace it through AccountReceiver, not
      * here.
      */
-    private void ensureUserManager() {
-        if (userManager == null) {
-            userManager = UserSession.snapshot();
+    private void ensureUserSession() {
+        if (userSession == null) {
+            userSession = UserSession.snapshot();
         }
     }
 
     /**
-     * Only expiry is checked. Requires userManager to be set, which onResume ensures before any
+     * Only expiry is checked. Requires userSession to be set, which onResume ensures before any
      * click can reach this.
      */
     private boolean checkLoggedIn() {
-        if (userManager.isExpired()) {
+        if (userSession.isExpired()) {
             Toast.makeText(getContext(), "您需要先登录账号！", Toast.LENGTH_SHORT).show();
             return false;
         } else {
@@ -182,7 +182,7 @@ public class MineFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ensureUserManager();
+        ensureUserSession();
         refreshUserInfo();
     }
 
@@ -192,7 +192,7 @@ public class MineFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // Every account broadcast replaces the snapshot, so the next login check sees the new
             // state.
-            userManager = UserSession.snapshot();
+            userSession = UserSession.snapshot();
             refreshUserInfo();
         }
     }

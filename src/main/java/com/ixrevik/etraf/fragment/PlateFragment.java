@@ -89,7 +89,7 @@ public class PlateFragment extends Fragment implements d {
         int[][] location = new int[2][2];
         keyboardHelper.a().getLocationInWindow(location[0]);
         root.getLocationInWindow(location[1]);
-        android.view.ViewGroup.LayoutParams lp = root.getLayoutParams();
+        ViewGroup.LayoutParams lp = root.getLayoutParams();
         lp.height = location[0][1] - location[1][1];
         root.setLayoutParams(lp);
     }
@@ -191,12 +191,12 @@ public class PlateFragment extends Fragment implements d {
     }
 
     @Override
-    public void a(String number, boolean animate) {
+    public void a(String number, boolean completed) {
         refreshNextButton();
     }
 
     @Override
-    public void b(String number, boolean animate) {
+    public void b(String number, boolean automatic) {
         refreshNextButton();
     }
 

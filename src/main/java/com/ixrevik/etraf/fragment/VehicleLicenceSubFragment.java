@@ -41,8 +41,7 @@ public class VehicleLicenceSubFragment extends Fragment {
     private boolean validateSubPage() {
         String error = subPageView.collectData();
         if (error == null) {
-            CapacityInfo model = subPageView.getModel();
-            if (model.imageFile == null) {
+            if (subPageView.getModel().imageFile == null) {
                 error = "请拍摄行驶证副页，需要审核";
             }
         }

@@ -21,8 +21,8 @@ public final class Destination {
         this.type = DestinationType.TEXT;
     }
 
-    public Destination(LatLng node) {
-        this.point = node;
+    public Destination(LatLng point) {
+        this.point = point;
         this.type = DestinationType.POINT;
     }
 

@@ -119,9 +119,8 @@ public final class LocationTracker {
         following = true;
         map.setMyLocationEnabled(true);
         locationClient.registerLocationListener(locationListener);
-        // Rate 2 is SensorManager.SENSOR_DELAY_UI.
         sensorManager.registerListener(sensorListener,
-                sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), 2);
+                sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
         locationClient.start();
     }
 

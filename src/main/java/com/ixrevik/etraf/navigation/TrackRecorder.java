@@ -139,7 +139,7 @@ public final class TrackRecorder {
             if(bdLocation.getLocType()!=BDLocation.TypeGpsLocation){
                 return;
             }
-            // The first accepted fix only centres the map and calls listener.onStop(); it is never
+            // The first accepted fix only centres the map and calls listener.onLocated(); it is never
             // added to the track.
             if (firstFix) {
                 LatLng p = filterFix(bdLocation);
@@ -151,7 +151,7 @@ public final class TrackRecorder {
                 }
                 updateLocation(bdLocation, p);
                 if (listener != null) {
-                    listener.onStop();
+                    listener.onLocated();
                 }
                 return;
             }
@@ -304,7 +304,7 @@ public final class TrackRecorder {
 
     public void startTracking() {
         sensorManager.registerListener(sensorListener,
-                sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), 2);
+                sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
         locationClient.start();
     }
 
@@ -326,6 +326,6 @@ public final class TrackRecorder {
     public interface TrackListener {
         void onStart();
 
-        void onStop();
+        void onLocated();
     }
 }

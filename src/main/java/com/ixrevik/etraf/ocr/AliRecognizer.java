@@ -14,6 +14,7 @@ import com.ixrevik.etraf.util.BitmapUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,7 +116,7 @@ public class AliRecognizer implements Recognizer {
 			synchronized (lock) {
 				// Only HTTP 200 with parseable JSON is success; every path notifies so the waiting
 				// caller always wakes.
-				if (response.getCode() == 200) {
+				if (response.getCode() == HttpURLConnection.HTTP_OK) {
 					try {
 						byte[] bytes = response.getBody();
 						parseResult(new String(bytes, SdkConstant.CLOUDAPI_ENCODING));

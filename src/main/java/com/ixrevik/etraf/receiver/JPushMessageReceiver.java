@@ -27,7 +27,7 @@ public class JPushMessageReceiver extends BroadcastReceiver {
         // broadcast is dropped.
         try {
             Bundle bundle = intent.getExtras();
-            Log.d("JIGUANG", "[JPushMessageReceiver] onReceive - " + intent.getAction() + ", extras: " + PrintBundle(bundle));
+            Log.d("JIGUANG", "[JPushMessageReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
             if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
                 String regId = bundle.getString("cn.jpush.android.REGISTRATION_ID");
                 Log.d("JIGUANG", "[JPushMessageReceiver] 接收Registration Id : " + regId);
@@ -48,8 +48,8 @@ public class JPushMessageReceiver extends BroadcastReceiver {
                 return;
             } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
                 Log.d("JIGUANG", "[JPushMessageReceiver] 接收到推送下来的通知");
-                int notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
-                Log.d("JIGUANG", "[JPushMessageReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+                int notificationId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
+                Log.d("JIGUANG", "[JPushMessageReceiver] 接收到推送下来的通知的ID: " + notificationId);
                 String strJson = bundle.getString("cn.jpush.android.EXTRA");
                 JSONObject jsonData = new JSONObject(strJson);
                 // This branch has no return and falls through to the end of the try.
@@ -62,12 +62,12 @@ public class JPushMessageReceiver extends BroadcastReceiver {
                 record.recordId = -1;
                 // Every key is read with getString, so one missing key throws and the detail
                 // screen is not opened.
-                record.orderNo = jsonData.getString("vehicle_plate");
+                record.vehiclePlate = jsonData.getString("vehicle_plate");
                 record.payType = jsonData.getString("pay_type");
                 record.payStatus = jsonData.getString("pay_status");
                 record.payMoney = jsonData.getString("actual_money");
                 record.payTime = jsonData.getString("pay_time");
-                record.payName = jsonData.getString("pay_no");
+                record.payNo = jsonData.getString("pay_no");
                 record.bankType = jsonData.getString("bank_type");
 
                 // 打开一个Activity
@@ -98,22 +98,20 @@ public class JPushMessageReceiver extends BroadcastReceiver {
 
     private static void syncAlias() {
         String alias = UserSession.snapshot().getUserId();
-        // This holds the cached alias, not the registration id. The user id is compared against
-        // it.
-        String regId = PreferenceStore.getInstance().getString("jpush_alias");
+        String cachedAlias = PreferenceStore.getInstance().getString("jpush_alias");
         // With no user id the alias is deleted. Otherwise it is set only when it differs from the
         // cached value.
         if (TextUtils.isEmpty(alias)) {
             JPushAliasManager.getInstance().deleteAlias();
             Log.d("JIGUANG", "delete alias ");
-        } else if (!TextUtils.equals(alias, regId)) {
+        } else if (!TextUtils.equals(alias, cachedAlias)) {
             JPushAliasManager.getInstance().setAlias(alias);
             Log.d("JIGUANG", "set alias to " + alias);
         }
     }
 
     // 打印所有的 intent extra 数据
-    private static String PrintBundle(Bundle bundle) {
+    private static String printBundle(Bundle bundle) {
         StringBuilder sb = new StringBuilder();
         for (String key : bundle.keySet()) {
             // The id and the connection flag are read with typed getters, because getString

@@ -37,7 +37,7 @@ public class PermissionHelper {
     private void requestMissingPermissions(String[] requestedPermissions) {
         // Below API 23, permissions are granted at install and the runtime check and request calls
         // do not exist.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         ArrayList<String> missingPermissions = new ArrayList<>();

@@ -67,7 +67,7 @@ public class ProfileManager {
         callback.onResult(null);
     }
 
-    private void onSaveResult(String userId, ResultCallback callback, LoginResponse response) {
+    private void onRefreshResult(String userId, ResultCallback callback, LoginResponse response) {
         if (response.isSuccess()) {
             saveProfile(response, userId, "", callback);
         } else {
@@ -89,7 +89,7 @@ public class ProfileManager {
 
     public void refreshProfile(final String userId, String code, final ResultCallback callback) {
         // 加载用户的头像和昵称信息
-        UserApi.loginWithCode(userId, code, response -> onSaveResult(userId, callback, response));
+        UserApi.loginWithCode(userId, code, response -> onRefreshResult(userId, callback, response));
     }
 
     /**

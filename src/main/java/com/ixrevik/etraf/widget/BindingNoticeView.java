@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -46,8 +45,7 @@ public class BindingNoticeView extends LinearLayout {
     private void initView(Context context){
         LayoutInflater.from(context).inflate(R.layout.home_binding, this, true);
         unbindText = findViewById(R.id.home_unbind_tv);
-        Button btn1 = findViewById(R.id.home_bind_btn);
-        btn1.setOnClickListener(view->onBindClick(view));
+        findViewById(R.id.home_bind_btn).setOnClickListener(view->onBindClick(view));
     }
 
     private void onBindClick(View view) {

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -26,15 +27,15 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     
     private int dividerHeight = 2;//分割线高度，默认为2px
     
-    //列表方向：1 (LinearLayoutManager.VERTICAL) 在每个item下方绘制分割线，0 在每个item右侧绘制
+    //列表方向：VERTICAL 在每个item下方绘制分割线，HORIZONTAL 在每个item右侧绘制
     private int orientation;
     
     
 
     public DividerItemDecoration(Context context, int orientation) {
-        // Only the list orientations 1 (vertical: lines below items) and 0 (horizontal: lines to
-        // the right of items) are accepted. Any other value throws.
-        if (orientation != 1 && orientation != 0) {
+        // Only the list orientations VERTICAL (lines below items) and HORIZONTAL (lines to the
+        // right of items) are accepted. Any other value throws.
+        if (orientation != LinearLayoutManager.VERTICAL && orientation != LinearLayoutManager.HORIZONTAL) {
             throw new IllegalArgumentException("请输入正确的参数！");
         }
         this.orientation = orientation;
@@ -51,7 +52,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                                final RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         // Reserves dividerHeight pixels where the line is drawn.
-        if (this.orientation == 1) {
+        if (this.orientation == LinearLayoutManager.VERTICAL) {
             outRect.set(0, 0, 0, this.dividerHeight);
         } else {
             outRect.set(0, 0, this.dividerHeight, 0);
@@ -62,7 +63,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void onDraw(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
         super.onDraw(c, parent, state);
-        if (this.orientation == 1) {
+        if (this.orientation == LinearLayoutManager.VERTICAL) {
             drawHorizontalDividers(c, parent);
         } else {
             drawVerticalDividers(c, parent);

@@ -38,9 +38,7 @@ public class GridPanel extends GridLayout {
         addIconView(item, layout);
         addTextView(item, layout);
         layout.setOnClickListener(v -> onItemClick(item, v));
-        // Despite its name, addSpacer adds any view as a grid cell with a fixed height and equal
-        // column weight.
-        addSpacer(layout);
+        addCell(layout);
     }
 
     private static void onItemClick(GridItem item, View v) {
@@ -48,23 +46,23 @@ public class GridPanel extends GridLayout {
     }
 
     private void addIconView(GridItem item, LinearLayout layout) {
-        ImageView patternView = new ImageView(getContext());
-        patternView.setImageResource(item.iconRes);
+        ImageView iconView = new ImageView(getContext());
+        iconView.setImageResource(item.iconRes);
         // Icon and label each take weight 1, so they split the cell height evenly.
-        layout.addView(patternView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+        layout.addView(iconView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     private void addPlaceholder() {
-        addSpacer(new View(getContext()));
+        addCell(new View(getContext()));
     }
 
-    private void addSpacer(View view) {
+    private void addCell(View view) {
         GridLayout.LayoutParams params = new GridLayout.LayoutParams();
         params.height = getResources().getDimensionPixelSize(R.dimen.grid_panel_height);
         // A width of 0 with column weight 1.0 makes all columns equally wide.
         params.width = 0;
-        // Integer.MIN_VALUE is GridLayout.UNDEFINED, so each cell goes to the next free column.
-        params.columnSpec = GridLayout.spec(Integer.MIN_VALUE, 1.0F);
+        // GridLayout.UNDEFINED puts each cell in the next free column.
+        params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1.0F);
         addView(view, params);
     }
 
@@ -92,8 +90,8 @@ public class GridPanel extends GridLayout {
         int remainder = items.size() % columns;
         // Fills the last row with placeholders. For 7 items in 3 columns, the remainder is 1, so 2
         // placeholders are added. For 6 items, (3 - 0) % 3 gives 0.
-        int padding = (columns - remainder) % columns;
-        for (int i = 0; i < padding; i++) {
+        int placeholderCount = (columns - remainder) % columns;
+        for (int i = 0; i < placeholderCount; i++) {
             addPlaceholder();
         }
     }

@@ -65,7 +65,7 @@ public class MessageNoticeView extends LinearLayout {
         // The listener is replaced on each load, so a click always opens the latest record.
         findViewById(R.id.home_ll_bill).setOnClickListener(v -> onDetailClick(record, v));
         moneyText.setText(record.getAmountText());
-        plateText.setText(record.orderNo);
+        plateText.setText(record.vehiclePlate);
         descText.setText(record.getFullDate());
     }
 

@@ -41,9 +41,9 @@ public class NavigationView extends LinearLayout {
             // Checked items use check_color and others use text_title, for both the icon tint and
             // the text.
             int color= checked?selectedColor:normalColor;
-            Drawable iconDrawable2 = DrawableCompat.wrap(iconDrawable);
-            DrawableCompat.setTint(iconDrawable2, color);
-            icon.setImageDrawable(iconDrawable2);
+            Drawable tinted = DrawableCompat.wrap(iconDrawable);
+            DrawableCompat.setTint(tinted, color);
+            icon.setImageDrawable(tinted);
             title.setTextColor(color);
         }
 
@@ -53,7 +53,7 @@ public class NavigationView extends LinearLayout {
             applyColors();
         }
 
-        void setChecked2(boolean val){
+        void setChecked(boolean val){
             // Re-tints only when the state actually changes.
             if(val!=checked){
                 checked=val;
@@ -109,7 +109,7 @@ public class NavigationView extends LinearLayout {
     private void setChecked(NavigationItem selectedItem){
         for (NavigationItem item:items) {
             // Identity comparison: only the passed item ends up checked.
-            item.setChecked2(selectedItem==item);
+            item.setChecked(selectedItem==item);
         }
     }
 

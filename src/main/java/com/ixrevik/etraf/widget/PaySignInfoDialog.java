@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 
 import com.ixrevik.etraf.R;
 
@@ -22,7 +21,7 @@ public class PaySignInfoDialog extends Dialog {
         // Inflated without a parent. setContentView attaches it to the dialog window.
         View view = inflater.inflate(R.layout.dialog_paysign_info,null);
         this.setContentView(view);
-        ((Button) view.findViewById(R.id.dialog_ok)).setOnClickListener(this::onOkClick);
+        view.findViewById(R.id.dialog_ok).setOnClickListener(this::onOkClick);
     }
 
     private void onOkClick(View view){

@@ -61,7 +61,7 @@ public class VehicleLicenceSubPageView extends LinearLayout {
 
         LayoutInflater.from(context).inflate(R.layout.vehicle_licence_sub, this, true);
 
-        ((ImageView) findViewById(R.id.LicenceSubCamera))
+        findViewById(R.id.LicenceSubCamera)
                 .setOnClickListener(this::onCameraClick);
 
     }
@@ -110,7 +110,7 @@ public class VehicleLicenceSubPageView extends LinearLayout {
             // Request codes other than 1701 and 2013 yield null, and onImageProcessed then leaves
             // the model unchanged.
             File resultFile = null;
-            if (requestCode == 1701) {
+            if (requestCode == CameraCapture.requestCode) {
                 resultFile = moveCapturedPhoto();
             } else if (requestCode == 2013) {
                 resultFile = FileUtils.copyFromIntent(VehicleLicenceSubPageView.this.getContext(), resultData, getPhotoFile());
@@ -142,9 +142,9 @@ public class VehicleLicenceSubPageView extends LinearLayout {
      * and refreshPhotoPreview drops it from the model.
      */
     private File moveCapturedPhoto() {
-        File face = getPhotoFile();
-        cameraCapture.getCaptureFile().renameTo(face);
-        return face;
+        File photoFile = getPhotoFile();
+        cameraCapture.getCaptureFile().renameTo(photoFile);
+        return photoFile;
     }
 
     /**
@@ -177,12 +177,12 @@ public class VehicleLicenceSubPageView extends LinearLayout {
         if (model.imageFile == null) {
             return;
         }
-        ImageView iView = (ImageView) findViewById(R.id.LicenceSubCamera);
+        ImageView photoView = findViewById(R.id.LicenceSubCamera);
         if (model.imageFile.exists()) {
-            BitmapImageLoader.loadImageAsync(iView, model.imageFile);
+            BitmapImageLoader.loadImageAsync(photoView, model.imageFile);
         } else {
             model.imageFile = null;
-            iView.setImageResource(R.drawable.camera);
+            photoView.setImageResource(R.drawable.camera);
         }
     }
 
@@ -191,16 +191,16 @@ public class VehicleLicenceSubPageView extends LinearLayout {
      */
     private void readModelFromViews() {
         model.passengerCount = getFieldText(R.id.PeopleLoad);
-        model.fuelType = getFieldText(R.id.MassFactory);
-        model.loadType = getFieldText(R.id.MassLoad);
-        model.modelType = getFieldText(R.id.MassTotal);
+        model.curbMass = getFieldText(R.id.MassFactory);
+        model.ratedLoadMass = getFieldText(R.id.MassLoad);
+        model.totalMass = getFieldText(R.id.MassTotal);
     }
 
     private void writeModelToViews() {
         setFieldText(R.id.PeopleLoad, model.passengerCount);
-        setFieldText(R.id.MassFactory, model.fuelType);
-        setFieldText(R.id.MassLoad, model.loadType);
-        setFieldText(R.id.MassTotal, model.modelType);
+        setFieldText(R.id.MassFactory, model.curbMass);
+        setFieldText(R.id.MassLoad, model.ratedLoadMass);
+        setFieldText(R.id.MassTotal, model.totalMass);
         refreshPhotoPreview();
     }
 

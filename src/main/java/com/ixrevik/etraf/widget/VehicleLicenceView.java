@@ -36,7 +36,7 @@ public class VehicleLicenceView extends LinearLayout {
     VehicleInfo model;
     CameraCapture cameraCapture;
     Fragment attachedFragment;
-    String region;
+    String enteredPlateNumber;
 
     public VehicleLicenceView(Context context) {
         super(context);
@@ -65,7 +65,7 @@ public class VehicleLicenceView extends LinearLayout {
 
         LayoutInflater.from(context).inflate(R.layout.vehicle_licence_main, this, true);
 
-        ((ImageView) findViewById(R.id.LicenceCamera))
+        findViewById(R.id.LicenceCamera)
                 .setOnClickListener(this::onCameraClick);
 
     }
@@ -125,7 +125,7 @@ public class VehicleLicenceView extends LinearLayout {
         // 处理在后台线程；1701：拍照返回，2013：从相册选取返回
         protected File processImage(Void... params) {
             File resultFile = null;
-            if (requestCode == 1701) {
+            if (requestCode == CameraCapture.requestCode) {
                 resultFile = moveCapturedPhoto();
             } else if (requestCode == 2013) {
                 resultFile = FileUtils.copyFromIntent(VehicleLicenceView.this.getContext(), resultData, getPhotoFile());
@@ -169,25 +169,25 @@ public class VehicleLicenceView extends LinearLayout {
     }
 
     private File moveCapturedPhoto() {
-        File face = getPhotoFile();
-        cameraCapture.getCaptureFile().renameTo(face);
-        return face;
+        File photoFile = getPhotoFile();
+        cameraCapture.getCaptureFile().renameTo(photoFile);
+        return photoFile;
     }
 
     /**
      * Only plates starting with 粤Z (the Z is matched case-insensitively) and not already ending in
-     * 港 or 澳 get a suffix, taken from the end of region. For example, "粤Z1234" with a region
+     * 港 or 澳 get a suffix, taken from the end of enteredPlateNumber. For example, "粤Z1234" with an entered plate number
      * ending in 港 becomes "粤Z1234港". A second call leaves it unchanged. Requires a non-null
-     * plateNumber, and a non-null region when the prefix matches.
+     * plateNumber, and a non-null enteredPlateNumber when the prefix matches.
      */
     private void appendRegionSuffix() {
         if (!model.plateNumber.toUpperCase().startsWith("粤Z") || model.plateNumber.endsWith("港") || model.plateNumber.endsWith("澳")) {
             return;
         }
 
-        if (region.endsWith("港")) {
+        if (enteredPlateNumber.endsWith("港")) {
             model.plateNumber = model.plateNumber + "港";
-        } else if (region.endsWith("澳")) {
+        } else if (enteredPlateNumber.endsWith("澳")) {
             model.plateNumber = model.plateNumber + "澳";
         }
     }
@@ -219,12 +219,12 @@ public class VehicleLicenceView extends LinearLayout {
         if (model.photoFile == null) {
             return;
         }
-        ImageView iView = (ImageView) findViewById(R.id.LicenceCamera);
+        ImageView photoView = findViewById(R.id.LicenceCamera);
         if (model.photoFile.exists()) {
-            BitmapImageLoader.loadImageAsync(iView, model.photoFile);
+            BitmapImageLoader.loadImageAsync(photoView, model.photoFile);
         } else {
             model.photoFile = null;
-            iView.setImageResource(R.drawable.camera);
+            photoView.setImageResource(R.drawable.camera);
         }
     }
 
@@ -269,9 +269,9 @@ public class VehicleLicenceView extends LinearLayout {
     /**
      * Keeps the caller's object, not a copy. Edits and recognition results change it directly.
      */
-    public void bindData(VehicleInfo info, String region) {
+    public void bindData(VehicleInfo info, String enteredPlateNumber) {
         model = info;
-        this.region = region;
+        this.enteredPlateNumber = enteredPlateNumber;
         writeModelToViews();
     }
 

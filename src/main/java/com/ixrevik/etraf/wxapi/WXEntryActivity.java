@@ -110,7 +110,7 @@ public class WXEntryActivity extends BaseTitleActivity implements IWXAPIEventHan
 	private void chooseWeixinPay() {
 		// Checks run in order: already signed with WeChat, WeChat app absent, another sign type
 		// present (ask first), otherwise sign directly.
-		if (this.model.isSignTypeOne()) {
+		if (this.model.isWeixinSigned()) {
 			this.showPrompt("已和微信签订免密支付协议");
 			return;
 		}
@@ -179,7 +179,7 @@ public class WXEntryActivity extends BaseTitleActivity implements IWXAPIEventHan
 
 
 	private void chooseAlipayPay() {
-		if(this.model.isSignTypeTwo()) {
+		if(this.model.isAlipaySigned()) {
 			this.showPrompt("已和支付宝签订免密支付协议");
 			return;
 		}
@@ -204,7 +204,7 @@ public class WXEntryActivity extends BaseTitleActivity implements IWXAPIEventHan
 		String plateNumber = this.model.plateNumber;
 		int plateColor = this.model.color;
 		this.showProgress();
-		PaymentApi.signInAlternate(plateNumber, Integer.toString(plateColor), this::onAlipayResult);
+		PaymentApi.signInAlipay(plateNumber, Integer.toString(plateColor), this::onAlipayResult);
 	}
 
 	private void onAlipayClick(View view) {
@@ -270,7 +270,7 @@ public class WXEntryActivity extends BaseTitleActivity implements IWXAPIEventHan
 
 
 	private void chooseCmbPay() {
-		if(this.model.isSignTypeThree()) {
+		if(this.model.isCmbSigned()) {
 
 			this.showPrompt("已和招行一卡通签订免密支付协议");
 			return;
@@ -293,7 +293,7 @@ public class WXEntryActivity extends BaseTitleActivity implements IWXAPIEventHan
 
 	private void payWithCmb() {
 		this.showProgress();
-		PaymentApi.signInAdvanced(this.model.plateNumber, String.valueOf(this.model.color), this::onCmbResult);
+		PaymentApi.signInCmb(this.model.plateNumber, String.valueOf(this.model.color), this::onCmbResult);
 	}
 
 	private void onCmbConfirm(DialogInterface dialog, int which) {

@@ -65,7 +65,7 @@ public class MessageTest extends AppTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = center.findViewById(R.id.list);
         waitUntil(() -> list.getCount() == 2);
-        assertEquals("京B67890", ((PaymentRecord) list.getItemAtPosition(0)).orderNo);
+        assertEquals("京B67890", ((PaymentRecord) list.getItemAtPosition(0)).vehiclePlate);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("支付宝扣款失败", text(row, R.id.payInfo));
         assertEquals("￥8.0元", text(row, R.id.money));
@@ -76,7 +76,7 @@ public class MessageTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getCount());
-        assertEquals("京A12345", ((PaymentRecord) list.getItemAtPosition(0)).orderNo);
+        assertEquals("京A12345", ((PaymentRecord) list.getItemAtPosition(0)).vehiclePlate);
         assertEquals(1, storedRecords().size());
     }
 
@@ -207,7 +207,7 @@ public class MessageTest extends AppTest {
         notice.findViewById(R.id.home_ll_bill).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(MessageDetailActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("京B67890", PaymentRecord.fromBundle(opened.getBundleExtra("MessageModel")).orderNo);
+        assertEquals("京B67890", PaymentRecord.fromBundle(opened.getBundleExtra("MessageModel")).vehiclePlate);
 
         UserSession.snapshot().clear();
         LocalBroadcastHelper.sendUserStateChanged(main);
@@ -284,8 +284,8 @@ public class MessageTest extends AppTest {
     }
 
     private static void assertRow(PaymentRecord row, String plate, String payNo, String bankType) {
-        assertEquals(plate, row.orderNo);
-        assertEquals(payNo, row.payName);
+        assertEquals(plate, row.vehiclePlate);
+        assertEquals(payNo, row.payNo);
         assertEquals(bankType, row.bankType);
     }
 

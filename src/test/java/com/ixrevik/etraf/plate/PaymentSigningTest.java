@@ -71,8 +71,8 @@ public class PaymentSigningTest extends AppTest {
         PaymentApi.SignInResponse[] asked = new PaymentApi.SignInResponse[1];
         ResponseCallback<PaymentApi.SignInResponse> callback = r -> asked[0] = r;
         if (type == 1) PaymentApi.signIn(plate, "0", callback);
-        else if (type == 2) PaymentApi.signInAlternate(plate, "0", callback);
-        else PaymentApi.signInAdvanced(plate, "0", callback);
+        else if (type == 2) PaymentApi.signInAlipay(plate, "0", callback);
+        else PaymentApi.signInCmb(plate, "0", callback);
         waitUntil(() -> asked[0] != null);
         assertTrue(BackendServer.completeSigning(plate, type));
     }
@@ -243,7 +243,7 @@ public class PaymentSigningTest extends AppTest {
 
         choose(menu(list, "粤B30002"), R.id.full_modify_pay);
         PlateInfo paid = PlateInfo.fromBundle(shadowOf(manager).getNextStartedActivity().getBundleExtra("model"));
-        assertTrue(paid.isSignTypeOne());
+        assertTrue(paid.isWeixinSigned());
 
         choose(menu(list, "粤B30002"), R.id.full_unbind_pay);
         assertEquals("解绑支付后，您将无法享受到便利的电子通行支付服务，确认解绑？", prompt());

@@ -7,12 +7,12 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ApiCallback2<T extends BaseResponse> implements HttpClient.ResponseListener {
+public class HttpCallback<T extends BaseResponse> implements HttpClient.ResponseListener {
     Handler handler;
     ResponseCallback<T> callback;
     T response;
 
-    ApiCallback2(ResponseCallback<T> callback, T initialResponse) {
+    HttpCallback(ResponseCallback<T> callback, T initialResponse) {
         handler = new Handler(Looper.getMainLooper());
         this.callback = callback;
         this.response = initialResponse;
