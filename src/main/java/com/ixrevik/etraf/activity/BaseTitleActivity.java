@@ -58,10 +58,10 @@ public class BaseTitleActivity extends AppCompatActivity {
             actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.check_color)));
             actionBar.setCustomView(R.layout.actionbar);
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            ImageView imageView = (ImageView) actionBar.getCustomView().findViewById(R.id.action_bar_back);
+            ImageView imageView = actionBar.getCustomView().findViewById(R.id.action_bar_back);
             imageView.setOnClickListener(view -> this.onBackClick(view));
 
-            titleView = (TextView) actionBar.getCustomView().findViewById(R.id.action_bar_title);
+            titleView = actionBar.getCustomView().findViewById(R.id.action_bar_title);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
         }

@@ -32,11 +32,11 @@ public class BillActivity extends BaseTitleActivity {
         }
     }
 
-    private void showBills(List<VehicleRecord> bills) {
-        adapter.setBills(bills);
-        if (bills.size() > 1) {
+    private void showBills(List<VehicleRecord> plates) {
+        adapter.setPlates(plates);
+        if (plates.size() > 1) {
             tabLayout.setVisibility(View.VISIBLE);
-        } else if (bills.size() == 0) {
+        } else if (plates.size() == 0) {
             ((TextView) findViewById(R.id.notice_msg)).setText(R.string.no_plate_bind);
             findViewById(R.id.notice_msg).setVisibility(View.VISIBLE);
         }
@@ -89,8 +89,8 @@ public class BillActivity extends BaseTitleActivity {
             return fragments.get(position);
         }
 
-        void setBills(List<VehicleRecord> bills) {
-            plates = bills;
+        void setPlates(List<VehicleRecord> records) {
+            plates = records;
             rebuildFragments();
             notifyDataSetChanged();
         }

@@ -23,7 +23,7 @@ public class ChangePasswordActivity extends BaseTitleActivity {
     private EditText oldPasswordInput, newPasswordInput, confirmPasswordInput;
     private Button confirmButton;
 
-    private void onBackClick(View v) {
+    private void onConfirmClick(View v) {
         String oldPassword = oldPasswordInput.getText().toString();
         String newPassword = newPasswordInput.getText().toString();
         String confirmedPassword = confirmPasswordInput.getText().toString();
@@ -37,7 +37,7 @@ public class ChangePasswordActivity extends BaseTitleActivity {
     private void reloginAfterChange(UserSession session) {
         new ProfileManager(this).updateProfile(session.getUserId(),
                                                session.getPassword(),
-                response -> handleRelogin(session, response));
+                error -> handleRelogin(session, error));
     }
 
     private void handleRelogin(UserSession session, String error) {
@@ -103,7 +103,7 @@ public class ChangePasswordActivity extends BaseTitleActivity {
         newPasswordInput.addTextChangedListener(passwordWatcher);
         confirmPasswordInput.addTextChangedListener(passwordWatcher);
         confirmButton.setEnabled(false);
-        confirmButton.setOnClickListener(v -> onBackClick(v));
+        confirmButton.setOnClickListener(v -> onConfirmClick(v));
     }
 
     private TextWatcher passwordWatcher = new TextWatcher() {

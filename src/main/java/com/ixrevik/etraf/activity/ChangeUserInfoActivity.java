@@ -29,7 +29,7 @@ public class ChangeUserInfoActivity extends BaseTitleActivity {
     PermissionHelper permissionHelper;
     UserSession session = UserSession.snapshot();
 
-    private void onBackClick(View v) {
+    private void onConfirmClick(View v) {
         saveInfo();
     }
 
@@ -67,7 +67,7 @@ public class ChangeUserInfoActivity extends BaseTitleActivity {
         }
 
         photoView.setOnClickListener(v -> onPhotoClick(v));
-        findViewById(R.id.confirm).setOnClickListener(v -> onBackClick(v));
+        findViewById(R.id.confirm).setOnClickListener(v -> onConfirmClick(v));
     }
 
     private File tempPhotoFile() {
@@ -102,7 +102,7 @@ public class ChangeUserInfoActivity extends BaseTitleActivity {
             if (resultCode == RESULT_OK) {
                 File file = ImageUtils.getFileFromIntent(this, data);
                 if (file != null) {
-                    new PhotoUploadTask((ImageView)findViewById(R.id.photo),
+                    new PhotoUploadTask(findViewById(R.id.photo),
                         file, session, tempPhotoFile()).execute();
                 }
             }

@@ -24,8 +24,7 @@ public class EditPlateActivity extends BaseTitleActivity {
 
     public static void start(Context context, VehicleForm vehicle) {
         Intent intent = new Intent(context, EditPlateActivity.class);
-        Bundle b = vehicle.toBundle();
-        intent.putExtra("model", b);
+        intent.putExtra("model", vehicle.toBundle());
         context.startActivity(intent);
     }
 
@@ -80,7 +79,7 @@ public class EditPlateActivity extends BaseTitleActivity {
         }
     }
 
-    private void onBackClick(View v) {
+    private void onConfirmClick(View v) {
         submitIfValid();
     }
 
@@ -148,7 +147,7 @@ public class EditPlateActivity extends BaseTitleActivity {
         setTitle("修改车牌信息");
 
         Button confirm = findViewById(R.id.btn_next);
-        confirm.setOnClickListener(view -> onBackClick(view));
+        confirm.setOnClickListener(view -> onConfirmClick(view));
 
         loadPlate();
     }

@@ -66,7 +66,7 @@ public class ForgetPasswordActivity extends BaseTitleActivity {
         }
     };
 
-    private void onBackClick(View v) {
+    private void onConfirmClick(View v) {
         submitReset();
     }
 
@@ -137,13 +137,13 @@ public class ForgetPasswordActivity extends BaseTitleActivity {
     }
 
     private void initViews() {
-        phoneInput = (EditText) findViewById(R.id.phone_number);
-        codeInput = (EditText) findViewById(R.id.verification_code);
-        passwordInput = (EditText) findViewById(R.id.set_password);
-        confirmInput = (EditText) findViewById(R.id.confirm_password);
+        phoneInput = findViewById(R.id.phone_number);
+        codeInput = findViewById(R.id.verification_code);
+        passwordInput = findViewById(R.id.set_password);
+        confirmInput = findViewById(R.id.confirm_password);
 
-        sendButton = (Button) findViewById(R.id.send);
-        confirmButton = (Button) findViewById(R.id.confirm);
+        sendButton = findViewById(R.id.send);
+        confirmButton = findViewById(R.id.confirm);
 
         phoneInput.addTextChangedListener(textWatcher);
         codeInput.addTextChangedListener(textWatcher);
@@ -152,7 +152,7 @@ public class ForgetPasswordActivity extends BaseTitleActivity {
 
         confirmButton.setEnabled(false);
         // The button starts disabled; textWatcher enables it once all four fields hold text.
-        confirmButton.setOnClickListener((v) -> onBackClick(v));
+        confirmButton.setOnClickListener((v) -> onConfirmClick(v));
 
         codeTimer = new VerificationCodeController(phoneInput, sendButton, UserApi.VerifyCodeType.RESET_PASSWORD);
     }

@@ -58,7 +58,7 @@ public class HelpActivity extends BaseTitleActivity {
     }
 
     private void initViews() {
-        versionView = (TextView) findViewById(R.id.version);
+        versionView = findViewById(R.id.version);
         versionView.setText(getVersionText());
 
         String content = getIntent().getStringExtra("content");
@@ -86,9 +86,9 @@ public class HelpActivity extends BaseTitleActivity {
         String version = "";
         try {
             // ---get the package info---
-            PackageManager ppPackageManager = activity.getPackageManager();
+            PackageManager packageManager = activity.getPackageManager();
             PackageInfo packageInfo;
-            packageInfo = ppPackageManager.getPackageInfo(activity.getPackageName(), 0);
+            packageInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
             version = packageInfo.versionName;
             version = "当前版本 " + version;
         } catch (Exception e) {

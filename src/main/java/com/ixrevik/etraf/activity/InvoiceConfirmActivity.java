@@ -28,9 +28,9 @@ public class InvoiceConfirmActivity extends BaseTitleActivity {
     private void showInvoice(InvoiceDetailActivity.InvoiceData invoice) {
         // The tax ID row is made visible only when a tax ID was entered.
         if (!TextUtils.isEmpty(invoice.taxId)) {
-            LinearLayout layout = (LinearLayout) findViewById(R.id.ll_identify_number);
+            LinearLayout layout = findViewById(R.id.ll_identify_number);
             layout.setVisibility(View.VISIBLE);
-            TextView text = (TextView) layout.findViewById(R.id.identify_number);
+            TextView text = layout.findViewById(R.id.identify_number);
             text.setText(invoice.taxId);
         }
         ((TextView) findViewById(R.id.title)).setText(invoice.title);

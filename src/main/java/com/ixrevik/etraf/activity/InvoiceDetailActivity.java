@@ -22,7 +22,6 @@ import com.ixrevik.etraf.billing.InvoiceHistoryStore;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * Invoice form with title, email and an optional tax ID. It hands the data to
@@ -74,7 +73,7 @@ public class InvoiceDetailActivity extends BaseTitleActivity {
         fillFromHistory(which);
     }
 
-    private void onBackClick(View v) {
+    private void onSelectHistoryClick(View v) {
         showHistoryDialog();
     }
 
@@ -118,16 +117,16 @@ public class InvoiceDetailActivity extends BaseTitleActivity {
     }
 
     private void initViews() {
-        titleInput = (EditText) findViewById(R.id.tittle);
-        emailInput = (EditText) findViewById(R.id.email);
-        addressInput = (EditText) findViewById(R.id.address);
-        phoneInput = (EditText) findViewById(R.id.phone_number);
+        titleInput = findViewById(R.id.tittle);
+        emailInput = findViewById(R.id.email);
+        addressInput = findViewById(R.id.address);
+        phoneInput = findViewById(R.id.phone_number);
 
-        taxIdInput = (EditText) findViewById(R.id.identify_number);
+        taxIdInput = findViewById(R.id.identify_number);
 
-        identifyNumberLayout = (LinearLayout) findViewById(R.id.ll_identify_number);
-        organizationRadio = (RadioButton) findViewById(R.id.organization);
-        personalRadio = (RadioButton) findViewById(R.id.personal);
+        identifyNumberLayout = findViewById(R.id.ll_identify_number);
+        organizationRadio = findViewById(R.id.organization);
+        personalRadio = findViewById(R.id.personal);
 
         // Prefills from the latest saved entry. fillForm does nothing when there is none.
         fillForm(InvoiceHistoryStore.getInstance().getLatest());
@@ -143,7 +142,7 @@ public class InvoiceDetailActivity extends BaseTitleActivity {
         // The history button is hidden when nothing is saved, so the dialog never opens with an
         // empty list.
         if (InvoiceHistoryStore.getInstance().getCount() > 0)
-            findViewById(R.id.select_history).setOnClickListener((v) -> onBackClick(v));
+            findViewById(R.id.select_history).setOnClickListener((v) -> onSelectHistoryClick(v));
         else
             findViewById(R.id.select_history).setVisibility(View.GONE);
     }
@@ -159,8 +158,8 @@ public class InvoiceDetailActivity extends BaseTitleActivity {
         return entry;
     }
 
-    private InvoiceDetailActivity.InvoiceData buildInvoiceData() {
-        InvoiceDetailActivity.InvoiceData invoice = new InvoiceDetailActivity.InvoiceData();
+    private InvoiceData buildInvoiceData() {
+        InvoiceData invoice = new InvoiceData();
         invoice.cost = cost;
         invoice.title = titleInput.getText().toString();
         invoice.address = addressInput.getText().toString();
@@ -205,8 +204,7 @@ public class InvoiceDetailActivity extends BaseTitleActivity {
             showToast("收票人邮箱不能为空");
             return false;
         }
-        Pattern pattern = Patterns.EMAIL_ADDRESS;
-        boolean result = pattern.matcher(email).matches();
+        boolean result = Patterns.EMAIL_ADDRESS.matcher(email).matches();
         if (!result)
             showToast("收票人邮箱格式不对");
         return result;

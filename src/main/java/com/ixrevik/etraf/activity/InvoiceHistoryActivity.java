@@ -84,12 +84,12 @@ public class InvoiceHistoryActivity extends BaseTitleActivity {
     }
 
     private void initViews() {
-        swipeLayout = (SwipeToLoadLayout) findViewById(R.id.swipeToLoadLayout);
+        swipeLayout = findViewById(R.id.swipeToLoadLayout);
         swipeLayout.setOnRefreshListener(new RefreshListener());
         swipeLayout.setOnLoadMoreListener(new LoadMoreListener());
         swipeLayout.setRefreshEnabled(false);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
+        RecyclerView recyclerView = findViewById(R.id.swipe_target);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new InvoiceAdapter(this);
         recyclerView.setAdapter(adapter);

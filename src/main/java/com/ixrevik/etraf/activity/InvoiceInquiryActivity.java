@@ -42,7 +42,7 @@ public class InvoiceInquiryActivity extends BaseTitleActivity {
      */
     private void onItemClick(
             AdapterView<?> parent, View view, int position, long id) {
-        CheckBox indicator = (CheckBox) view.findViewById(R.id.sel_indicator);
+        CheckBox indicator = view.findViewById(R.id.sel_indicator);
         indicator.toggle();
         items.get(position).selected = indicator.isChecked();
         refreshSummary();
@@ -60,8 +60,6 @@ public class InvoiceInquiryActivity extends BaseTitleActivity {
      * Fills the list in place, because the adapter holds the list object created in initViews.
      */
     private void updateItems(List<ExitRecord> records) {
-        records.isEmpty();
-
         items.clear();
         items.addAll(records);
 
@@ -75,13 +73,13 @@ public class InvoiceInquiryActivity extends BaseTitleActivity {
     private void initViews() {
         items = new ArrayList<>(0);
         adapter = new PassRecordAdapter(this, items);
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
 
-        emptyView = (TextView) findViewById(R.id.empty);
-        selectAllBox = (CheckBox) findViewById(R.id.all_select);
-        descriptionView = (TextView) findViewById(R.id.description);
+        emptyView = findViewById(R.id.empty);
+        selectAllBox = findViewById(R.id.all_select);
+        descriptionView = findViewById(R.id.description);
 
         refreshSummary();
     }

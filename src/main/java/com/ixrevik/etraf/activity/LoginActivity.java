@@ -21,7 +21,7 @@ public class LoginActivity extends BaseTitleActivity {
     /**
      * Wired to the password view's switch control, so it moves to captcha login.
      */
-    private void onBackClick(View v) {
+    private void onPasswordSwitchClick(View v) {
         showCaptchaLogin();
     }
 
@@ -64,7 +64,7 @@ public class LoginActivity extends BaseTitleActivity {
     }
 
     private void showCaptchaLogin() {
-        captchaLoginView = (CaptchaLoginView) findViewById(R.id.login_view_captcha);
+        captchaLoginView = findViewById(R.id.login_view_captcha);
         captchaLoginView.setSwitchClickListener(v -> onCaptchaSwitchClick(v));
         captchaLoginView.setVisibility(View.VISIBLE);
 
@@ -75,11 +75,11 @@ public class LoginActivity extends BaseTitleActivity {
     }
 
     private void showPasswordLogin() {
-        passwordLoginView = (PasswordLoginView) findViewById(R.id.login_view);
-        passwordLoginView.setSwitchClickListener(v -> onBackClick(v));
+        passwordLoginView = findViewById(R.id.login_view);
+        passwordLoginView.setSwitchClickListener(v -> onPasswordSwitchClick(v));
         passwordLoginView.setVisibility(View.VISIBLE);
 
-        CaptchaLoginView captchaLoginView = (CaptchaLoginView) findViewById(R.id.login_view_captcha);
+        CaptchaLoginView captchaLoginView = findViewById(R.id.login_view_captcha);
         // The countdown is stopped before the view is hidden so it does not keep running behind
         // the password form.
         captchaLoginView.stopCountdown();

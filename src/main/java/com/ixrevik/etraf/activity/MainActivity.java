@@ -78,7 +78,7 @@ public class MainActivity extends BaseTitleActivity {
 
         // 初始化界面
         setContentView(R.layout.activity_main);
-        NavigationView navigation = (NavigationView) findViewById(R.id.navigation);
+        NavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(itemId -> onNavigationItemSelected(itemId));
 
         // 初始化导航界面内容
@@ -191,8 +191,7 @@ public class MainActivity extends BaseTitleActivity {
         if (error == null) {
             Log.i("Main", "自动登录成功");
         } else {
-            String log = "自动登录失败:"+error;
-            Log.i("Main", log);
+            Log.i("Main", "自动登录失败:"+error);
         }
     }
 }

@@ -52,22 +52,22 @@ public class MessageActivity extends BaseTitleActivity {
     }
 
     private void deleteMessage(PaymentRecord msg, DialogInterface dialog, int which) {
-        String msg1;
+        String toastText;
         if (msg != null) {
             // The row leaves the screen and the success message is shown before the stored record
             // is deleted by recordId.
             messages.remove(msg);
             messageAdapter.notifyDataSetChanged();
             emptyView.setVisibility(messages.isEmpty() ? View.VISIBLE : View.GONE);
-            msg1 = "删除成功";
+            toastText = "删除成功";
 
             // 删除该条记录
             CredentialTasks.getInstance().deleteCredential(msg.recordId);
         } else {
             // Only reached for a null record.
-            msg1 = "删除失败";
+            toastText = "删除失败";
         }
-        Toast.makeText(getBaseContext(), msg1, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getBaseContext(), toastText, Toast.LENGTH_SHORT).show();
     }
 
     private void showMessages(List<PaymentRecord> result) {
@@ -92,8 +92,8 @@ public class MessageActivity extends BaseTitleActivity {
         setTitle("我的消息");
 
         // 初始化列表和空视图
-        emptyView = (TextView) findViewById(R.id.notMessage);
-        listView = (ListView) findViewById(R.id.list);
+        emptyView = findViewById(R.id.notMessage);
+        listView = findViewById(R.id.list);
         messageAdapter = new CredentialAdapter(this, messages);
         listView.setAdapter(messageAdapter);
 

@@ -37,23 +37,23 @@ public class MessageDetailActivity extends BaseTitleActivity {
      * 初始化控件
      */
     public void initViews() {
-        dateView = (TextView) findViewById(R.id.date);
-        moneyView = (TextView) findViewById(R.id.money);
-        statusView = (TextView) findViewById(R.id.status);
-        plateView = (TextView) findViewById(R.id.plate);
-        payTypeView = (TextView) findViewById(R.id.payType);
-        timeView = (TextView) findViewById(R.id.time);
-        payNoView = (TextView) findViewById(R.id.pay_no);
+        dateView = findViewById(R.id.date);
+        moneyView = findViewById(R.id.money);
+        statusView = findViewById(R.id.status);
+        plateView = findViewById(R.id.plate);
+        payTypeView = findViewById(R.id.payType);
+        timeView = findViewById(R.id.time);
+        payNoView = findViewById(R.id.pay_no);
 
         // 设置数据
         bindMessage();
     }
 
     public void bindMessage() {
-        final Bundle intent = getIntent().getBundleExtra("MessageModel");
+        final Bundle bundle = getIntent().getBundleExtra("MessageModel");
         // Assumes the screen was opened through start(); launched any other way, the extra is
         // absent.
-        PaymentRecord info = PaymentRecord.fromBundle(intent);
+        PaymentRecord info = PaymentRecord.fromBundle(bundle);
 
         dateView.setText(info.getShortDate());
         moneyView.setText(info.getAmountText());

@@ -45,7 +45,7 @@ public class PlateBindingActivity extends BaseTitleActivity {
     public void showFragment(Fragment fragment) {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         trans.replace(R.id.container, fragment);
-        trans.addToBackStack((String) null);
+        trans.addToBackStack(null);
         trans.commit();
     }
 

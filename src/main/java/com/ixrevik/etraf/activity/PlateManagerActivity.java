@@ -23,7 +23,7 @@ public class PlateManagerActivity extends BaseTitleActivity {
     /**
      * Wired to the list footer; opens the binding screen.
      */
-    private void onBackClick(View view) {
+    private void onAddPlateClick(View view) {
         openPlateBinding();
     }
 
@@ -40,7 +40,7 @@ public class PlateManagerActivity extends BaseTitleActivity {
     }
 
     private void initViews() {
-        plateListView = (ListView) findViewById(R.id.plate_list);
+        plateListView = findViewById(R.id.plate_list);
         // Inflated with no parent, so the footer root's layout params from the XML are not
         // applied.
         footerView = getLayoutInflater().inflate(R.layout.plate_manage_footer, null);
@@ -52,7 +52,7 @@ public class PlateManagerActivity extends BaseTitleActivity {
         plateListView.setAdapter(plateAdapter);
 
         // 设置添加按钮
-        footerView.setOnClickListener(v -> onBackClick(v));
+        footerView.setOnClickListener(v -> onAddPlateClick(v));
     }
     //endregion
 

@@ -35,7 +35,7 @@ public class RegisterActivity extends BaseTitleActivity {
     private VerificationCodeController verifyCodeTimer;
 
     // 提交注册
-    private void onBackClick(View view) {
+    private void onNextClick(View view) {
         submitRegister();
     }
 
@@ -81,7 +81,7 @@ public class RegisterActivity extends BaseTitleActivity {
 
     //region ====初始化区===
     private void setupAgreement() {
-        TextView agreementView = (TextView) findViewById(R.id.agreement);
+        TextView agreementView = findViewById(R.id.agreement);
         AgreementLinks.bindAgreementLink(agreementView);
     }
     //endregion
@@ -126,15 +126,15 @@ public class RegisterActivity extends BaseTitleActivity {
 
     private boolean validatePassword() {
         String pwd = pwdEdit.getText().toString();
-        String sPwd = checkPwdEdit.getText().toString();
+        String checkPwd = checkPwdEdit.getText().toString();
 
         // Both fields must be non-empty before the pair validator runs.
-        if (TextUtils.isEmpty(pwd) || TextUtils.isEmpty(sPwd)) {
+        if (TextUtils.isEmpty(pwd) || TextUtils.isEmpty(checkPwd)) {
             Toast.makeText(this, "密码不能为空！", Toast.LENGTH_SHORT).show();
             return false;
         }
 
-        return PasswordValidator.validatePasswordPair(this, pwd, sPwd);
+        return PasswordValidator.validatePasswordPair(this, pwd, checkPwd);
     }
 
 
@@ -160,17 +160,17 @@ public class RegisterActivity extends BaseTitleActivity {
         setTitle("注册");
 
         // 查找输入框
-        phoneEdit = (EditText) findViewById(R.id.rg_user_phone);
-        checkCodeEdit = (EditText) findViewById(R.id.rg_check_code);
-        pwdEdit = (EditText) findViewById(R.id.rg_pwd);
-        checkPwdEdit = (EditText) findViewById(R.id.rg_check_pwd);
+        phoneEdit = findViewById(R.id.rg_user_phone);
+        checkCodeEdit = findViewById(R.id.rg_check_code);
+        pwdEdit = findViewById(R.id.rg_pwd);
+        checkPwdEdit = findViewById(R.id.rg_check_pwd);
 
         // 下一步按钮提交注册
-        nextButton = (Button) findViewById(R.id.rg_bt_next);
-        nextButton.setOnClickListener(v -> onBackClick(v));
+        nextButton = findViewById(R.id.rg_bt_next);
+        nextButton.setOnClickListener(v -> onNextClick(v));
 
         // 设置获取验证码界面
-        getCodeButton = (Button) findViewById(R.id.bt_get_check_code);
+        getCodeButton = findViewById(R.id.bt_get_check_code);
         verifyCodeTimer = new VerificationCodeController(phoneEdit, getCodeButton, UserApi.VerifyCodeType.REGISTER);
 
         // 设置协议界面

@@ -18,7 +18,7 @@ public class SettingsActivity extends BaseTitleActivity {
     /**
      * Wired to the logout entry.
      */
-    private void onBackClick(View view) {
+    private void onLogoutClick(View view) {
         logout();
     }
 
@@ -34,7 +34,7 @@ public class SettingsActivity extends BaseTitleActivity {
     private void initViews() {
         findViewById(R.id.change_password).setOnClickListener(v -> onChangePasswordClick(v));
         findViewById(R.id.change_user_info).setOnClickListener(v -> onChangeUserInfoClick(v));
-        findViewById(R.id.logout).setOnClickListener(v -> onBackClick(v));
+        findViewById(R.id.logout).setOnClickListener(v -> onLogoutClick(v));
     }
 
     //========账号管理======

@@ -41,7 +41,7 @@ public class TrackActivity extends BaseTitleActivity {
         }
     };
 
-    private void onBackClick(View v) {
+    private void onFabClick(View v) {
         toggleTracking();
     }
 
@@ -53,11 +53,11 @@ public class TrackActivity extends BaseTitleActivity {
     }
 
     private void initViews() {
-        mapView = (MapView) findViewById(R.id.mapView);
+        mapView = findViewById(R.id.mapView);
         mapView.showZoomControls(false);
-        progressContainer = (LinearLayout) findViewById(R.id.pbContainer);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        fab.setOnClickListener(v -> onBackClick(v));
+        progressContainer = findViewById(R.id.pbContainer);
+        fab = findViewById(R.id.fab);
+        fab.setOnClickListener(v -> onFabClick(v));
     }
 
     private void initRecorder() {

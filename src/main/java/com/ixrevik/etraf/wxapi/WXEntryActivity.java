@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.ixrevik.etraf.R;
@@ -101,10 +100,10 @@ public class WXEntryActivity extends BaseTitleActivity implements IWXAPIEventHan
 	}
 
 	private void bindClickListeners() {
-		((LinearLayout) this.findViewById(R.id.ll_weixin)).setOnClickListener(this::onWeixinClick);
-		((LinearLayout) this.findViewById(R.id.ll_zhifubao)).setOnClickListener(this::onAlipayClick);
-		((LinearLayout) this.findViewById(R.id.ll_zhaohang)).setOnClickListener(this::onCmbClick);
-		((LinearLayout) this.findViewById(R.id.ll_pay_description)).setOnClickListener(this::onBackClick);
+		this.findViewById(R.id.ll_weixin).setOnClickListener(this::onWeixinClick);
+		this.findViewById(R.id.ll_zhifubao).setOnClickListener(this::onAlipayClick);
+		this.findViewById(R.id.ll_zhaohang).setOnClickListener(this::onCmbClick);
+		this.findViewById(R.id.ll_pay_description).setOnClickListener(this::onDescriptionClick);
 	}
 
 	private void chooseWeixinPay() {
@@ -342,7 +341,7 @@ public class WXEntryActivity extends BaseTitleActivity implements IWXAPIEventHan
 		this.startActivity(intent);
 	}
 
-	private void onBackClick(View view) {
+	private void onDescriptionClick(View view) {
 		this.showDescription();
 	}
 
